@@ -77,8 +77,7 @@ public class Activity_Main extends Activity {
 			IntentFilter mFilter = new IntentFilter("com.iFound.TurnBluetoothOn");
 			mFilter.addAction("com.iFound.StatusChange");
 			mFilter.addAction("com.iFound.MuteStatusChange");
-			// The filter does not include "com.iFound.IfoundChange", so that branch of the
-			// receiver is never reached through this registration.
+			mFilter.addAction("com.iFound.IfoundChange");
 			registerReceiver(mReciver, mFilter);
 
 			Service_ifoundControl.isMainSleep = false;

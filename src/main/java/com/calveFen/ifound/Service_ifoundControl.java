@@ -434,10 +434,9 @@ public class Service_ifoundControl extends Service {
 								}
 
 							}
-							// quit() is called before loop(), so loop() returns at once. The
-							// Looper exists only so that Handlers created during this pass can be
-							// constructed.
-							Looper.myLooper().quit();
+							// quitSafely() is called before loop(), so loop() delivers what this
+							// pass posted (the Bluetooth warning) and then returns.
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}
 					}
