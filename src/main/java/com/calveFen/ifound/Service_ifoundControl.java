@@ -167,10 +167,10 @@ public class Service_ifoundControl extends Service {
 		getDeviceFromDB();
 		startWorking();
 
-		startGPS();
-
 		// This marks the start time for the 30 s no-connection warning.
 		lastConnectTime = System.currentTimeMillis();
+
+		startGPS();
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import ti.android.ble.common.BluetoothLeService;
 
@@ -31,7 +32,7 @@ import ti.android.ble.common.BluetoothLeService;
 class Phone {
 	final Application app = RuntimeEnvironment.getApplication();
 	final BluetoothLeService bleService;
-	Service_ifoundControl control;
+	ServiceController<Service_ifoundControl> control;
 
 	Phone() throws Exception {
 		resetControlService();
@@ -46,7 +47,7 @@ class Phone {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (Service_ifoundControl.class.getName().equals(intent.getComponent().getClassName())) {
-				control = Robolectric.buildService(Service_ifoundControl.class, intent).create().startCommand(0, 1).get();
+				control = Robolectric.buildService(Service_ifoundControl.class, intent).create().startCommand(0, 1);
 				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 				info.service = intent.getComponent();
 				ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
