@@ -77,7 +77,8 @@ public class Activity_Main extends Activity {
 			IntentFilter mFilter = new IntentFilter("com.iFound.TurnBluetoothOn");
 			mFilter.addAction("com.iFound.StatusChange");
 			mFilter.addAction("com.iFound.MuteStatusChange");
-			mFilter.addAction("com.iFound.IfoundChange");
+			// The filter does not include "com.iFound.IfoundChange", so that branch of the
+			// receiver is never reached through this registration.
 			registerReceiver(mReciver, mFilter);
 
 			Service_ifoundControl.isMainSleep = false;
