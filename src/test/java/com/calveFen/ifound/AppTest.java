@@ -16,7 +16,6 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -87,7 +86,6 @@ public class AppTest {
 		assertEquals(R.drawable.object_a, resId(row.findViewById(R.id.linearLayoutConnectStatus).getBackground()));
 		assertEquals(R.drawable.signal5, resId(row.findViewById(R.id.linearLayoutObject).getBackground()));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.IV_Battery1).getVisibility());
-		assertEquals(R.drawable.battery4, resId(((ImageView) row.findViewById(R.id.IV_Battery1)).getDrawable()));
 
 		row = list.getAdapter().getView(1, null, list);
 		assertEquals("Bag", ((TextView) row.findViewById(R.id.TV_Title)).getText().toString());

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -60,7 +61,9 @@ class Phone {
 	void startControlService() {
 		app.startService(new Intent(app, Service_ifoundControl.class));
 		runStartedServices();
-		idleUntil(() -> field("ifounds") != null && bleService.equals(field("mBluetoothLeService")));
+		// init has run when the service follows the phone's place
+		LocationManager places = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		idleUntil(() -> !shadowOf(places).getLocationUpdateListeners().isEmpty() && bleService.equals(field("mBluetoothLeService")));
 	}
 
 	/** Saves a tag as Add does, starts the control service and waits until it has set the tag up. */
@@ -71,11 +74,20 @@ class Phone {
 		new DBUtility(app).UpdateDevice(saved);
 		startControlService();
 		Ifound ifound = find(tag.mac);
-		idleUntil(() -> ifound.ConnectStatus == 1 && tag.value("1803/2a06") == 1);
-		// the tag acknowledges its link-loss setting on ffe1
-		tag.notify("ffe0/ffe1", 3);
-		idleUntil(() -> ifound.isAlartOK);
+		awaitSetUp(tag, ifound);
 		return ifound;
+	}
+
+	/** Waits until the tag is linked, set up and its signal polled; it acknowledges each link-loss setting on ffe1. */
+	static void awaitSetUp(Tag tag, Ifound ifound) {
+		ifound.RSSI = 0;
+		idleUntil(() -> {
+			if (ifound.ConnectStatus == 1 && tag.value("1803/2a06") == 1) {
+				tag.get("1803/2a06").setValue(new byte[] { 0 });
+				tag.notify("ffe0/ffe1", 3);
+			}
+			return ifound.isAlartOK && ifound.RSSI == tag.rssi;
+		});
 	}
 
 	static Ifound find(String mac) {

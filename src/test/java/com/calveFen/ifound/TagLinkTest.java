@@ -25,6 +25,7 @@ import android.widget.ListView;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TagLinkTest {
 	static final String MAC = "00:11:22:33:44:55";
+
+	Phone phone;
+	Tag tag;
+	Ifound ifound;
+
+	@Before
+	public void linkATag() throws Exception {
+		phone = new Phone();
+		tag = new Tag(MAC, 80);
+		ifound = phone.linkSavedTag(tag, "Keys");
+	}
 
 	@After
 	public void tearDown() {
@@ -62,12 +74,8 @@ public class TagLinkTest {
 
 	@Test
 	public void serviceConnectsASavedTagAndSetsItUp() throws Exception {
-		Phone phone = new Phone();
-		Tag tag = new Tag(MAC, 80);
-		Ifound ifound = phone.linkSavedTag(tag, "Keys");
-
-		// battery read and signal polled
-		Phone.idleUntil(() -> ifound.Battery1Level == 80 && ifound.RSSI == -50);
+		assertEquals(Ifound.ConnectStatus_Connected, ifound.ConnectStatus);
+		assertEquals(-50, ifound.RSSI);
 		for (String key : new String[] { "ffe0/ffe1", "ffa0/ffa3", "ffa0/ffa4", "ffa0/ffa5", "180f/2a19" })
 			assertArrayEquals(key, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, tag.get(key).getDescriptor(Tag.uuid("2902")).getValue());
 
@@ -79,21 +87,14 @@ public class TagLinkTest {
 
 	@Test
 	public void batteryLevelIsReadShownAndSaved() throws Exception {
-		Phone phone = new Phone();
-		Tag tag = new Tag(MAC, 30);
-		Ifound ifound = phone.linkSavedTag(tag, "Keys");
-		Phone.idleUntil(() -> ifound.Battery1Level == 30);
-
-		assertEquals(30, new DBUtility(phone.app).getDevices().get(0).Battery1Level);
+		Phone.idleUntil(() -> ifound.Battery1Level == 80);
+		assertEquals(80, new DBUtility(phone.app).getDevices().get(0).Battery1Level);
 		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
-		assertEquals(R.drawable.battery2, AppTest.resId(((ImageView) row(main).findViewById(R.id.IV_Battery1)).getDrawable()));
+		assertEquals(R.drawable.battery4, AppTest.resId(((ImageView) row(main).findViewById(R.id.IV_Battery1)).getDrawable()));
 	}
 
 	@Test
 	public void beepButtonCallsTheTagAndASecondTapStopsIt() throws Exception {
-		Phone phone = new Phone();
-		Tag tag = new Tag(MAC, 80);
-		Ifound ifound = phone.linkSavedTag(tag, "Keys");
 		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
 		View beep = row(main).findViewById(R.id.IB_Beep);
 
@@ -111,9 +112,6 @@ public class TagLinkTest {
 
 	@Test
 	public void tagPressRaisesTheCallAlarmAndOkClearsIt() throws Exception {
-		Phone phone = new Phone();
-		Tag tag = new Tag(MAC, 80);
-		Ifound ifound = phone.linkSavedTag(tag, "Keys");
 
 		tag.notify("ffe0/ffe1", 2);
 		AlertDialog dialog = dialogAfter(null);
@@ -137,9 +135,6 @@ public class TagLinkTest {
 
 	@Test
 	public void buttonValuesCancelACallAndStopTheBeep() throws Exception {
-		Phone phone = new Phone();
-		Tag tag = new Tag(MAC, 80);
-		phone.linkSavedTag(tag, "Keys");
 
 		tag.notify("ffe0/ffe1", 2);
 		AlertDialog dialog = dialogAfter(null);
@@ -155,9 +150,6 @@ public class TagLinkTest {
 
 	@Test
 	public void movingAlarmFollowsTheSwitchAndIsNotRepeatedWithinFiveSeconds() throws Exception {
-		Phone phone = new Phone();
-		Tag tag = new Tag(MAC, 80);
-		Ifound ifound = phone.linkSavedTag(tag, "Keys");
 
 		tag.notify("ffa0/ffa3", 5);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -176,9 +168,6 @@ public class TagLinkTest {
 
 	@Test
 	public void outOfRangeFollowsTheAverageOfTheLastFiveReadingsPerRange() throws Exception {
-		Phone phone = new Phone();
-		Tag tag = new Tag(MAC, 80);
-		Ifound ifound = phone.linkSavedTag(tag, "Keys");
 		Service_ifoundControl.stopWorking();
 
 		int[] thresholds = { -70, -90, -120 };
@@ -207,9 +196,6 @@ public class TagLinkTest {
 
 	@Test
 	public void onlyAnUnaskedDisconnectStoresThePlaceAndRaisesTheLinkLossAlarm() throws Exception {
-		Phone phone = new Phone();
-		Tag tag = new Tag(MAC, 80);
-		Ifound ifound = phone.linkSavedTag(tag, "Keys");
 		Location here = new Location("network");
 		here.setLatitude(25.03);
 		here.setLongitude(121.56);
@@ -221,7 +207,7 @@ public class TagLinkTest {
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
 		// the poll links it again; then the link is lost
-		Phone.idleUntil(() -> ifound.ConnectStatus == Ifound.ConnectStatus_Connected && tag.gatt != null && shadowOf(tag.gatt).isConnected());
+		Phone.awaitSetUp(tag, ifound);
 		shadowOf(tag.gatt).notifyDisconnection(MAC);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Ifound.ConnectStatus_Disconnected, ifound.ConnectStatus);
