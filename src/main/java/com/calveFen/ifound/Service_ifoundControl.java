@@ -1263,7 +1263,7 @@ public class Service_ifoundControl extends Service {
 					// When every listed screen is asleep and the screen is off, nothing is sent.
 					// Otherwise link-loss value 1 goes to all connected devices. The Looper lets
 					// send1803 create its retry Handler.
-					if (isAboutSleep && isScanSleep && isSettingSleep && isMainSleep && isPurchaseSleep && !isScreenOn) {
+					if (isAboutSleep && isScanSleep && isSettingSleep && isMainSleep && isPurchaseSleep && isImageSleep && !isScreenOn) {
 
 					} else {
 						send1803(new byte[] { 1 });

@@ -81,7 +81,7 @@ public class TagLinkTest {
 
 		// a screen of the app coming to the front sends the link-loss setting again
 		tag.get("1803/2a06").setValue(new byte[] { 0 });
-		Robolectric.buildActivity(Activity_About.class).setup();
+		Robolectric.buildActivity(Activity_BuildInImagePage.class).setup();
 		Phone.idleUntil(() -> tag.value("1803/2a06") == 1);
 	}
 
