@@ -166,6 +166,12 @@ public class TagLinkTest {
 		assertEquals(Ifound.DeviceStatus_Normal, ifound.DeviceStatus);
 	}
 
+	/** A call or stop loop reads the tag back until it agrees, 900 ms a pass. */
+	static void beepLoopEnds() {
+		long end = System.currentTimeMillis() + 2000;
+		Phone.idleUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	@Test
 	public void outOfRangeFollowsTheAverageOfTheLastFiveReadingsPerRange() throws Exception {
 		Service_ifoundControl.stopWorking();
@@ -185,12 +191,14 @@ public class TagLinkTest {
 			if (range == 0) {
 				assertEquals("Keys will be out of range.", message(ShadowAlertDialog.getLatestAlertDialog()));
 				Phone.idleUntil(() -> ifound.isBeeping && tag.value("1802/2a06") == 2);
+				beepLoopEnds();
 			}
 			// back in range clears the alarm and stops the tag's beep
 			for (int i = 0; i < 5; i++)
 				tag.reportRssi(thresholds[range]);
 			Phone.idleUntil(() -> !ifound.isBeeping && tag.value("1802/2a06") == 0);
 			assertEquals("range " + range, Ifound.DeviceStatus_Normal, ifound.DeviceStatus);
+			beepLoopEnds();
 		}
 	}
 
