@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class Marker {
 	private final LatLng position;
 	private final String title;
-	private boolean infoWindowShown = false;
 
 	public Marker(LatLng position, String title) {
 		this.position = position;
@@ -20,10 +19,6 @@ public final class Marker {
 	}
 
 	public void showInfoWindow() {
-		infoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
+		// nothing is drawn
 	}
 }
