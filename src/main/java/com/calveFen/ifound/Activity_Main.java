@@ -788,6 +788,7 @@ public class Activity_Main extends Activity {
 		// activity. Returning false still reports the key as unhandled.
 		if (keyCode == KeyEvent.KEYCODE_BACK && isEditing) {
 			isEditing = false;
+			BTN_Mute.setVisibility(View.VISIBLE);
 			for (Ifound f : Service_ifoundControl.getDevices()) {
 				f.isSelected = false;				
 			}

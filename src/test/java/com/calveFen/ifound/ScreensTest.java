@@ -166,6 +166,7 @@ public class ScreensTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(Service_ifoundControl.getDevices().get(0).isSelected);
 		assertEquals(View.GONE, delete.getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonMute).getVisibility());
 		assertFalse(main.isFinishing());
 
 		AppTest.menu(main, R.id.menuEdit);
