@@ -131,9 +131,10 @@ public class Activity_Main extends Activity {
 					int hour = 0;
 					int minute = 3;
 
-					// A second tap while a picker already exists only closes and drops it, so the
-					// button toggles the dialog rather than stacking several.
-					if (mTimePicker == null) {
+					// A tap while a picker is still showing only closes and drops it, so the
+					// button toggles the dialog rather than stacking several. One closed with
+					// Back is built afresh.
+					if (mTimePicker == null || !mTimePicker.isShowing()) {
 
 					mTimePicker = new MyTimePickerDialog(
 							Activity_Main.this,
@@ -155,8 +156,7 @@ public class Activity_Main extends Activity {
 										Service_ifoundControl
 												.startMute(m_nMuteMin);     
 										// Clearing the field lets the next tap build a fresh
-										// dialog. A stale reference would send the next tap down
-										// the dismiss branch instead.
+										// dialog.
 										mTimePicker = null;  
 										RefreshScreen();
 									}
@@ -203,6 +203,7 @@ public class Activity_Main extends Activity {
 				BTN_Del.setVisibility(View.GONE);
 				BTN_Mute.setVisibility(View.VISIBLE);
 				isEditing = false;
+				RefreshScreen();
 
 			}
 		});
@@ -530,10 +531,11 @@ public class Activity_Main extends Activity {
 			switch (tmpObject.ConnectStatus) {
 			case -1:
 				// A longitude of 360 or less is treated as a stored position, so the map button
-				// appears. Larger values keep it hidden. In the -1 case a recycled row is never
-				// set back to INVISIBLE here.
+				// appears. Larger values hide it.
 				if (tmpObject.Longtitude <= 360)
 					holder.IB_Pos.setVisibility(View.VISIBLE);
+				else
+					holder.IB_Pos.setVisibility(View.INVISIBLE);
 		
 				holder.IV_Battery1.setVisibility(View.INVISIBLE);
 				holder.IV_Battery2.setVisibility(View.INVISIBLE);

@@ -45,6 +45,7 @@ public class Activity_Scan extends Activity {
 	private LVAdapter LVA = null;
 	private BluetoothAdapter mBtAdapter = null;
 	private boolean isPairing = false;
+	private Handler mStopHandler = new Handler();
 
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
@@ -53,7 +54,7 @@ public class Activity_Scan extends Activity {
 			if ("ifound".equalsIgnoreCase(device.getName())) {
 				ShowProgress(false);
 
-				Ifound ifound = new Ifound();
+				final Ifound ifound = new Ifound();
 				ifound.deviceInfo = new BleDeviceInfo(device, rssi);
 				boolean hasAdd = false;
 				// A device is listed once per address, whether it was found earlier in this scan
@@ -75,12 +76,12 @@ public class Activity_Scan extends Activity {
 				}
 
 				if (!hasAdd) {
-					FoundDevices.add(ifound);
-					// The callback does not run on the UI thread, so the new adapter is attached
-					// through runOnUiThread.
-					LVA = new LVAdapter(FoundDevices);
+					// The callback does not run on the UI thread, so the list grows and the new
+					// adapter is attached through runOnUiThread.
 					runOnUiThread(new Runnable() {
 						public void run() {
+							FoundDevices.add(ifound);
+							LVA = new LVAdapter(FoundDevices);
 							LV.setAdapter(LVA);
 							LVA.notifyDataSetChanged();
 						}
@@ -106,6 +107,13 @@ public class Activity_Scan extends Activity {
 		StartScan();
 		Service_ifoundControl.isScanSleep = false;
 		Service_ifoundControl.StartSleep();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Declining to turn Bluetooth on leaves the screen instead of asking again on resume.
+		if (requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK)
+			finish();
 	}
 
 	@Override
@@ -164,7 +172,7 @@ public class Activity_Scan extends Activity {
 		// A fresh list is made on every scan, so devices from an earlier scan are not kept.
 		FoundDevices = new ArrayList<Ifound>();
 		if (LVA != null) {
-			LVA.notifyDataSetChanged();
+			LVA.clear();
 		}
 
 		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -181,7 +189,7 @@ public class Activity_Scan extends Activity {
 				isPairing = true;
 				ShowProgress(isPairing);
 				// stop scanning after 10 seconds
-				new Handler().postDelayed(new Runnable() {
+				mStopHandler.postDelayed(new Runnable() {
 					public void run() {
 						stopScan();
 					}
@@ -196,6 +204,7 @@ public class Activity_Scan extends Activity {
 	}
 
 	private void stopScan() {
+		mStopHandler.removeCallbacksAndMessages(null);
 		Service_ifoundControl.isWorking = true;
 		isPairing = false;
 		ShowProgress(isPairing);

@@ -77,6 +77,8 @@ public class Activity_SettingDevice extends Activity {
      	super.onResume();
 
     	init();
+    	if (ifound == null)
+    		return;
 
     	RefreshScreen();
     	 IntentFilter mFilter = new IntentFilter();
@@ -91,6 +93,9 @@ public class Activity_SettingDevice extends Activity {
      @Override
      public void onPause(){
      	super.onPause();
+     	if (ifound == null)
+     		return;
+     	unregisterReceiver(mReciver);
      	ifound.Name = ET_Name.getEditableText().toString();
      	Service_ifoundControl.UpdateDevice(ifound);
      	Service_ifoundControl.isSettingSleep = true;
@@ -99,14 +104,13 @@ public class Activity_SettingDevice extends Activity {
      @Override
      public void onDestroy(){
      	super.onDestroy();
-     	unregisterReceiver(mReciver);
      }
      
      private void init(){
      	Bundle bundle = this.getIntent().getExtras();
      	if(bundle != null){
      		String Mac = bundle.getString("Mac", null);
-     		if(!Mac.equals(null)){
+     		if(Mac != null){
      			for(Ifound device: Service_ifoundControl.getDevices()){
      				if(device.Mac.equals(Mac)){
      					ifound = device;
@@ -114,9 +118,11 @@ public class Activity_SettingDevice extends Activity {
      				}
      			}
      		}
-     	}else{
+     	}
+     	if(ifound == null){
      		this.setResult(RESULT_CANCELED);
      		this.finish();
+     		return;
      	}
          ET_Name = (EditText) findViewById(R.id.editTextDeviceName);
          ET_Name.setText(ifound.Name);

@@ -19,6 +19,7 @@ public class Activity_StartPage extends Activity {
 	// Set the duration of the splash screen
 	private static int SPLASH_TIME_OUT = 3000;
 	private int REQUEST_ENABLE_BT = 1;
+	private Handler mSplashHandler = new Handler();
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class Activity_StartPage extends Activity {
         NotificationManager mNotificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
         
-        new Handler().postDelayed(new Runnable() {
+        mSplashHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -58,9 +59,15 @@ public class Activity_StartPage extends Activity {
 			}
     }
     @Override
+    public void onPause(){
+    	super.onPause();
+    	unregisterReceiver(mReciver);
+    }
+    @Override
     public void onDestroy(){
     	super.onDestroy();
-    	unregisterReceiver(mReciver);
+    	// Leaving the splash before its time is up opens no main screen.
+    	mSplashHandler.removeCallbacksAndMessages(null);
     }
     
     private BroadcastReceiver mReciver = new BroadcastReceiver() {

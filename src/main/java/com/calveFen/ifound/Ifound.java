@@ -74,5 +74,10 @@ public class Ifound {
     
     public int err1803=0;
 
+    /**
+     * The last set-up run that the service started for this device.
+     */
+    Thread setupThread;
+
        
 }

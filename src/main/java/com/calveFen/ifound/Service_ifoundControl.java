@@ -72,6 +72,7 @@ public class Service_ifoundControl extends Service {
 	private static int							TimeCount					= 0;
 	public static Location						myLoc						= null;
 	static Handler								AlertHandler				= new Handler();
+	static Handler								RetryHandler;
 	/**
 	 * PlayAlertRunnable and StopAlertRunnable post each other every 30 s. Both must be removed
 	 * together to end the cycle, as every dismiss path does.
@@ -137,6 +138,7 @@ public class Service_ifoundControl extends Service {
 		context = this;
 		HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
+		RetryHandler = new Handler(thread.getLooper());
 	}
 
 	@Override
@@ -176,6 +178,8 @@ public class Service_ifoundControl extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopWorking();
+		RetryHandler.getLooper().quitSafely();
 
 		// Devices still connected have the last phone location stored before the list is saved in
 		// stopAllService.
@@ -311,9 +315,10 @@ public class Service_ifoundControl extends Service {
 	public static void CallIfound(Ifound ifound, boolean enable) {
 
 		boolean reCheck = true;
-		// The loop ends only after a pass in which the tag's reported beep state matches
-		// DeviceStatus. Each pass writes the alert level again, reads it back, and waits 900 ms.
-		while (reCheck) {
+		// The loop ends after a pass in which the tag's reported beep state matches
+		// DeviceStatus, or once the tag is no longer linked. Each pass writes the alert level
+		// again, reads it back, and waits 900 ms.
+		while (reCheck && ifound.ConnectStatus == 1) {
 			if (ifound.DeviceStatus > 0 && ifound.isBeeping)
 				reCheck = false;
 			else if (ifound.DeviceStatus == 0 && !ifound.isBeeping)
@@ -688,7 +693,7 @@ public class Service_ifoundControl extends Service {
 	/**
 	 * Each call counts one attempt in err1803. If no ffe1 acknowledgement sets isffe1 within 1000
 	 * ms, the write is repeated. Since callers reset err1803 to 0, at most three writes happen per
-	 * request. new Handler() needs a Looper on the calling thread.
+	 * request. The retries run on the service's background thread, whatever thread calls.
 	 */
 	static void send1803(final byte[] b, final Ifound ifound) throws Exception {
 		ifound.err1803++;
@@ -715,7 +720,7 @@ public class Service_ifoundControl extends Service {
 
 		}
 		// retry up to three times until the device acknowledges on ffe1
-		new Handler().postDelayed(new Runnable() {
+		RetryHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1100,6 +1105,8 @@ public class Service_ifoundControl extends Service {
 		{
 			m_alertDialog.dismiss();
 			m_alertDialog = null;
+			AlertHandler.removeCallbacks(PlayAlertRunnable);
+			AlertHandler.removeCallbacks(StopAlertRunnable);
 		}
 		
 		final int LastType= ifound.NotificationStatus;
@@ -1261,8 +1268,7 @@ public class Service_ifoundControl extends Service {
 
 				{
 					// When every listed screen is asleep and the screen is off, nothing is sent.
-					// Otherwise link-loss value 1 goes to all connected devices. The Looper lets
-					// send1803 create its retry Handler.
+					// Otherwise link-loss value 1 goes to all connected devices.
 					if (isAboutSleep && isScanSleep && isSettingSleep && isMainSleep && isPurchaseSleep && isImageSleep && !isScreenOn) {
 
 					} else {
@@ -1273,6 +1279,8 @@ public class Service_ifoundControl extends Service {
 				{
 					e.printStackTrace();
 				}
+				// The retries run elsewhere, so this thread's Looper ends here.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -1554,6 +1562,8 @@ public class Service_ifoundControl extends Service {
 									}).start();
 
 									StopAlert();
+									AlertHandler.removeCallbacks(PlayAlertRunnable);
+									AlertHandler.removeCallbacks(StopAlertRunnable);
 								}
 
 							}
@@ -1584,6 +1594,8 @@ public class Service_ifoundControl extends Service {
 										}
 									}).start();
 									StopAlert();
+									AlertHandler.removeCallbacks(PlayAlertRunnable);
+									AlertHandler.removeCallbacks(StopAlertRunnable);
 
 								}
 
@@ -1609,6 +1621,8 @@ public class Service_ifoundControl extends Service {
 									ifound.DeviceStatus = 0;
 									ifound.NotificationStatus = 0;
 									StopAlert();
+									AlertHandler.removeCallbacks(PlayAlertRunnable);
+									AlertHandler.removeCallbacks(StopAlertRunnable);
 									new Thread(new Runnable() {
 										public void run() {
 											CallIfound(ifound, false);
@@ -1683,7 +1697,10 @@ public class Service_ifoundControl extends Service {
 	 * accelerometer, optional moving alarm, then battery.
 	 */
 	private void TurnWarringOn(final Ifound ifound) {
-		new Thread(new Runnable() {
+		// A poll tick starts no second setup while this device's last one still runs.
+		if (ifound.setupThread != null && ifound.setupThread.isAlive())
+			return;
+		ifound.setupThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("Turn Warring on", ifound.Mac);
@@ -1736,7 +1753,8 @@ public class Service_ifoundControl extends Service {
 
 				}
 			}
-		}).start();
+		});
+		ifound.setupThread.start();
 	}
 
 	static class myHandler extends Handler {

@@ -3,6 +3,7 @@ package com.calveFen.ifound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,10 @@ public class AppTest {
 		Service_ifoundControl.addDevice(ifound);
 		ifound.Battery1Level = 60;
 		phone.control.destroy();
+		// the stopped service polls no more, so nothing binds the BLE service again
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Phone.field("mBluetoothLeService"));
 
 		Phone.resetControlService();
 		phone.startControlService();

@@ -99,12 +99,29 @@ public class ScreensTest {
 		View row = row(scan, 0);
 		assertEquals("ifoundABCD", ((TextView) row.findViewById(R.id.TV_Name)).getText().toString());
 		assertEquals(R.drawable.sensor_4, AppTest.resId(((ImageView) row.findViewById(R.id.IV_Signal)).getDrawable()));
+		// a second tag found on the scan's own thread joins the list on the UI thread
+		Tag second = new Tag("00:11:22:33:AB:CE", 80);
+		Thread found = new Thread(() -> adapter.getSingleLeScanCallback().onLeScan(second.device, -70, new byte[0]));
+		found.start();
+		found.join();
+		ListView list = scan.findViewById(R.id.LV);
+		list.layout(0, 0, 480, 800);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
 		row.findViewById(R.id.buttonAddDevice).performClick();
 		assertEquals(MAC, new DBUtility(phone.app).getDevices().get(0).Mac);
 		Ifound added = Phone.find(MAC);
 		Phone.idleUntil(() -> added.ConnectStatus == Ifound.ConnectStatus_Connected);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(scan.isFinishing());
+
+		// declining to turn Bluetooth on leaves the scan screen instead of asking again
+		adapter.setEnabled(false);
+		Activity off = Robolectric.buildActivity(Activity_Scan.class).setup().get();
+		ShadowActivity.IntentForResult ask = shadowOf(off).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+		shadowOf(off).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(off.isFinishing());
 	}
 
 	@Test
@@ -160,6 +177,8 @@ public class ScreensTest {
 		assertEquals("Bag", new DBUtility(phone.app).getDevices().get(0).Name);
 		assertEquals(1, ((ListView) main.findViewById(R.id.LV)).getAdapter().getCount());
 		assertEquals(View.GONE, delete.getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.ButtonOk).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ButtonMenu).getVisibility());
 
 		AppTest.menu(main, R.id.menuEdit);
 		row(main, 0).findViewById(R.id.checkBoxDeviceDelete).performClick();
@@ -231,6 +250,11 @@ public class ScreensTest {
 		assertEquals(Ifound.Range_Near, saved.Range);
 		assertTrue(saved.MovingWarring);
 		assertFalse(saved.AutoConnect);
+
+		// a tag that is no longer listed closes its settings screen
+		ActivityController<Activity_SettingDevice> gone = Robolectric.buildActivity(Activity_SettingDevice.class, new Intent(phone.app, Activity_SettingDevice.class).putExtra("Mac", "00:11:22:33:44:99")).setup();
+		assertTrue(gone.get().isFinishing());
+		gone.pause().stop().destroy();
 	}
 
 	@Test

@@ -83,6 +83,20 @@ public class TagLinkTest {
 		tag.get("1803/2a06").setValue(new byte[] { 0 });
 		Robolectric.buildActivity(Activity_BuildInImagePage.class).setup();
 		Phone.idleUntil(() -> tag.value("1803/2a06") == 1);
+		// and the thread that sent it ends
+		Phone.idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(TagLinkTest::waitsInAServiceLooper));
+	}
+
+	/** A thread that the service started, parked in a Looper of its own, other than the one that follows the phone's place. */
+	static boolean waitsInAServiceLooper(StackTraceElement[] stack) {
+		boolean looper = false, service = false;
+		for (StackTraceElement frame : stack) {
+			looper |= frame.getClassName().equals("android.os.Looper");
+			service |= frame.getClassName().startsWith(Service_ifoundControl.class.getName() + "$");
+			if (frame.getMethodName().equals("startGPS"))
+				return false;
+		}
+		return looper && service;
 	}
 
 	@Test
