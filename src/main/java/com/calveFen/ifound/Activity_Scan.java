@@ -111,6 +111,7 @@ public class Activity_Scan extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Declining to turn Bluetooth on leaves the screen instead of asking again on resume.
 		if (requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK)
 			finish();
