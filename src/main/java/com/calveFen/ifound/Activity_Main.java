@@ -79,7 +79,7 @@ public class Activity_Main extends Activity {
 			mFilter.addAction("com.iFound.MuteStatusChange");
 			// The filter does not include "com.iFound.IfoundChange", so that branch of the
 			// receiver is never reached through this registration.
-			registerReceiver(mReciver, mFilter);
+			registerReceiver(mReceiver, mFilter);
 
 			Service_ifoundControl.isMainSleep = false;
 			Service_ifoundControl.StartSleep();
@@ -108,7 +108,7 @@ public class Activity_Main extends Activity {
 		// onResume took the finish branch. The exception is caught, but removeCallbacks is then
 		// skipped.
 		try {
-			unregisterReceiver(mReciver);
+			unregisterReceiver(mReceiver);
 			checkServicehHandler.removeCallbacks(checkServicerRunnable);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -294,7 +294,7 @@ public class Activity_Main extends Activity {
 		
 	}
 
-	private BroadcastReceiver mReciver = new BroadcastReceiver() {
+	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

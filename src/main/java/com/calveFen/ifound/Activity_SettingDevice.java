@@ -86,7 +86,7 @@ public class Activity_SettingDevice extends Activity {
     	 mFilter.addAction(AppDefaultSetting.Intent_iFound_Status_Change);
     	 mFilter.addAction(AppDefaultSetting.Intent_iFound_Moving_Change);
     	 mFilter.addAction(AppDefaultSetting.Intent_GPS_Location_Change);
-         registerReceiver(mReciver, mFilter);
+         registerReceiver(mReceiver, mFilter);
          Service_ifoundControl.isSettingSleep = false;
          Service_ifoundControl.StartSleep();
      }
@@ -95,7 +95,7 @@ public class Activity_SettingDevice extends Activity {
      	super.onPause();
      	if (ifound == null)
      		return;
-     	unregisterReceiver(mReciver);
+     	unregisterReceiver(mReceiver);
      	ifound.Name = ET_Name.getEditableText().toString();
      	Service_ifoundControl.UpdateDevice(ifound);
      	Service_ifoundControl.isSettingSleep = true;
@@ -402,7 +402,7 @@ public class Activity_SettingDevice extends Activity {
      
 
      
-     private BroadcastReceiver mReciver = new BroadcastReceiver() {
+     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         	@Override
             public void onReceive(Context context, Intent intent) {
         		 if (intent.getAction().equals(AppDefaultSetting.Intent_Turn_Bluetooth_On)){

@@ -49,7 +49,7 @@ public class Activity_StartPage extends Activity {
     	super.onResume();
     	 IntentFilter mFilter = new IntentFilter();
     	 mFilter.addAction(AppDefaultSetting.Intent_Turn_Bluetooth_On);
-         registerReceiver(mReciver, mFilter);
+         registerReceiver(mReceiver, mFilter);
          
          // The service is started only if it is not already running. onResume can run several
          // times during the splash.
@@ -61,7 +61,7 @@ public class Activity_StartPage extends Activity {
     @Override
     public void onPause(){
     	super.onPause();
-    	unregisterReceiver(mReciver);
+    	unregisterReceiver(mReceiver);
     }
     @Override
     public void onDestroy(){
@@ -70,7 +70,7 @@ public class Activity_StartPage extends Activity {
     	mSplashHandler.removeCallbacksAndMessages(null);
     }
     
-    private BroadcastReceiver mReciver = new BroadcastReceiver() {
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
     	@Override
         public void onReceive(Context context, Intent intent) {
     		

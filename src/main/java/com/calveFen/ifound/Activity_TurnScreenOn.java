@@ -21,7 +21,7 @@ public class Activity_TurnScreenOn extends Activity {
 
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(AppDefaultSetting.Intent_Dialog_Dismiss);
-		registerReceiver(mReciver, mFilter);
+		registerReceiver(mReceiver, mFilter);
 	}
 
 	@Override
@@ -41,10 +41,10 @@ public class Activity_TurnScreenOn extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mReciver);
+		unregisterReceiver(mReceiver);
 	}
 
-	private BroadcastReceiver mReciver = new BroadcastReceiver() {
+	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(AppDefaultSetting.Intent_Dialog_Dismiss)) {

@@ -104,7 +104,7 @@ public class Service_ifoundControl extends Service {
 	 * The receiver starts with whatever service reference exists at construction time. It is
 	 * updated once the bind succeeds.
 	 */
-	private BluetoothRevicer					mReceiver					= new BluetoothRevicer(mBluetoothLeService);
+	private BluetoothReceiver					mReceiver					= new BluetoothReceiver(mBluetoothLeService);
 
 	private final ServiceConnection				mServiceConnection			= new ServiceConnection() {
 																				@Override
@@ -1287,12 +1287,12 @@ public class Service_ifoundControl extends Service {
 
 	}
 
-	public class BluetoothRevicer extends BroadcastReceiver {
+	public class BluetoothReceiver extends BroadcastReceiver {
 
-		String			TAG	= "BluetoothRevicer";
+		String			TAG	= "BluetoothReceiver";
 		BluetoothLeService mBluetoothLeService;
 
-		public BluetoothRevicer(BluetoothLeService bluetoothLeService) {
+		public BluetoothReceiver(BluetoothLeService bluetoothLeService) {
 			mBluetoothLeService = bluetoothLeService;
 		}
 
