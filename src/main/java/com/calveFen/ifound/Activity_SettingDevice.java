@@ -231,14 +231,14 @@ public class Activity_SettingDevice extends Activity {
  				// flight. The Moving_Change handler uses it to re-send the request if the device
  				// state still disagrees with the switch.
  				isCheckMoving = true;
- 				ifound.MovingWarring = !ifound.MovingWarring;
-				m_tbMove.setChecked(ifound.MovingWarring);
+ 				ifound.MovingWarning = !ifound.MovingWarning;
+				m_tbMove.setChecked(ifound.MovingWarning);
 				// The enable/disable call runs off the UI thread. The 10 s progress dialog covers
 				// the wait.
 				new Thread(new Runnable(){
 					@Override
 					public void run() { 
-						if(ifound.MovingWarring)
+						if(ifound.MovingWarning)
 							Service_ifoundControl.EnableMovingAlarm(ifound);
 						else
 							Service_ifoundControl.DisableMovingAlarm(ifound);
@@ -345,7 +345,7 @@ public class Activity_SettingDevice extends Activity {
            		ifound.AutoConnect = true;
            		
         		m_tbMove.setClickable(true);
-        		m_tbMove.setChecked(ifound.MovingWarring);
+        		m_tbMove.setChecked(ifound.MovingWarning);
         		
         		SelectRange(ifound.Range);
         		m_seekbarRange.setEnabled(true);
@@ -431,7 +431,7 @@ public class Activity_SettingDevice extends Activity {
         			// If the device's moving flag still differs from the switch during a user
         			// change, the matching alarm request is sent again. Otherwise the screen
         			// resyncs from the device.
-        			if(isCheckMoving && ifound.MovingWarring != m_tbMove.isChecked()){
+        			if(isCheckMoving && ifound.MovingWarning != m_tbMove.isChecked()){
         				new Thread(new Runnable(){
     						@Override
     						public void run() { 

@@ -78,7 +78,7 @@ public class DBUtility extends SQLiteOpenHelper {
 
 
                    tmpObject.AutoConnect = (cursor.getInt(4) == 1 ? true : false);
-                   tmpObject.MovingWarring = (cursor.getInt(5) == 1 ? true : false);
+                   tmpObject.MovingWarning = (cursor.getInt(5) == 1 ? true : false);
 
                    tmpObject.Range = cursor.getInt(6);
                    tmpObject.Latiute = cursor.getDouble(7);
@@ -130,7 +130,7 @@ public class DBUtility extends SQLiteOpenHelper {
 
         cv.put("autoconnect", ifound.AutoConnect ? 1 : 0);
 
-        cv.put("move", ifound.MovingWarring ? 1 : 0);
+        cv.put("move", ifound.MovingWarning ? 1 : 0);
 
         cv.put("range", ifound.Range);
         cv.put("latitude", ifound.Latiute);

@@ -47,7 +47,7 @@ public class Ifound {
     public int ConnectStatus = ConnectStatus_Close;
     public int DeviceStatus = DeviceStatus_Normal;
     public int NotificationStatus = NotificationStatus_Normal;
-    public boolean MovingWarring = false;
+    public boolean MovingWarning = false;
     public boolean AutoConnect = true;
     public int Range = Range_Far;
     public Bitmap Icon = null;

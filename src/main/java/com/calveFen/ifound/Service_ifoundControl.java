@@ -67,7 +67,7 @@ public class Service_ifoundControl extends Service {
 	public static boolean						isWorking					= true;
 	public static boolean						checkingBluetooth			= false;
 	public long									lastConnectTime				= 0;
-	public boolean								isRestartWarring			= false;
+	public boolean								isRestartWarning			= false;
 
 	private static int							TimeCount					= 0;
 	public static Location						myLoc						= null;
@@ -253,7 +253,7 @@ public class Service_ifoundControl extends Service {
 			BluetoothGatt m_getBtGatt = mBluetoothLeService.getBtGatt(ifound.Mac);
 			List<BluetoothGattService> mServiceLise = m_getBtGatt.getServices();
 			// With no services cached yet, discovery is started instead. The button notification
-			// is then enabled from TurnWarringOn after ACTION_GATT_SERVICES_DISCOVERED.
+			// is then enabled from TurnWarningOn after ACTION_GATT_SERVICES_DISCOVERED.
 			if (mServiceLise.size() == 0)
 				m_getBtGatt.discoverServices();
 			else {
@@ -485,7 +485,7 @@ public class Service_ifoundControl extends Service {
 
 										default:
 											if (!f.isAlartOK) {
-												TurnWarringOn(ifound);
+												TurnWarningOn(ifound);
 											} else {
 												try {
 
@@ -514,10 +514,10 @@ public class Service_ifoundControl extends Service {
 							// The Bluetooth warning is shown once per service instance. It appears
 							// when auto-connect devices exist but none has been connected for more
 							// than 30 s since the last connection.
-							if (!isRestartWarring && System.currentTimeMillis() - lastConnectTime > 30000 && hasAutoConnect && connects < 1) {
+							if (!isRestartWarning && System.currentTimeMillis() - lastConnectTime > 30000 && hasAutoConnect && connects < 1) {
 
 								new myHandler().sendEmptyMessage(0);
-								isRestartWarring = true;
+								isRestartWarning = true;
 
 							}
 							isChecking = false;
@@ -737,9 +737,9 @@ public class Service_ifoundControl extends Service {
 
 	public static void EnableMovingAlarm(Ifound ifound) {
 		Log.i("iFound BLE", "Enable moving alarm.");
-		// MovingWarring is set to false here and set again from the ffa1 read that checkMoving
+		// MovingWarning is set to false here and set again from the ffa1 read that checkMoving
 		// triggers.
-		ifound.MovingWarring = false;
+		ifound.MovingWarning = false;
 		enableAcc2(ifound.Mac);
 		checkMoving(ifound);
 
@@ -811,7 +811,7 @@ public class Service_ifoundControl extends Service {
 					mBluetoothLeService.waitIdle(5000);
 
 				}
-				// The state is read back after the write, so MovingWarring follows what the tag
+				// The state is read back after the write, so MovingWarning follows what the tag
 				// reports.
 				checkMoving(ifound);
 			}
@@ -1412,7 +1412,7 @@ public class Service_ifoundControl extends Service {
 						}
 
 					} else if ("ti.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-						TurnWarringOn(ifound);
+						TurnWarningOn(ifound);
 
 					} else if ("ti.android.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
 						if (strUUID.equalsIgnoreCase("0000ffe1-0000-1000-8000-00805f9b34fb")) {
@@ -1471,14 +1471,14 @@ public class Service_ifoundControl extends Service {
 
 							} else if (byData[0] == (byte) 0x03) {
 								// isffe1 stops the send1803 retry loop, and isAlartOK lets the
-								// polling loop read RSSI instead of re-running TurnWarringOn.
+								// polling loop read RSSI instead of re-running TurnWarningOn.
 								ifound.isAlartOK = true;
 								ifound.isffe1 = true;
 
 							}
 						} else if (strUUID.equalsIgnoreCase("0000ffa3-0000-1000-8000-00805f9b34fb") || strUUID.equalsIgnoreCase("0000ffa4-0000-1000-8000-00805f9b34fb") || strUUID.equalsIgnoreCase("0000ffa5-0000-1000-8000-00805f9b34fb")) {
 							boolean showDialog = false;
-							if (ifound.MovingWarring) {
+							if (ifound.MovingWarning) {
 								showDialog = true;
 
 								// A moving alarm dismissed within the last 5000 ms is not raised
@@ -1674,9 +1674,9 @@ public class Service_ifoundControl extends Service {
 							// A first byte of 1 on ffa1 means the moving alarm is enabled on the
 							// tag.
 							if (extra[0] == 1)
-								ifound.MovingWarring = true;
+								ifound.MovingWarning = true;
 							else
-								ifound.MovingWarring = false;
+								ifound.MovingWarning = false;
 							SendBroadcastCommand("com.iFound.MovingChange");
 						} else if (strUUID.equalsIgnoreCase("0000ffe1-0000-1000-8000-00805f9b34fb")) {
 							
@@ -1696,14 +1696,14 @@ public class Service_ifoundControl extends Service {
 	 * service, so the calls stay strictly in sequence. The order is button, link-loss,
 	 * accelerometer, optional moving alarm, then battery.
 	 */
-	private void TurnWarringOn(final Ifound ifound) {
+	private void TurnWarningOn(final Ifound ifound) {
 		// A poll tick starts no second setup while this device's last one still runs.
 		if (ifound.setupThread != null && ifound.setupThread.isAlive())
 			return;
 		ifound.setupThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Log.i("Turn Warring on", ifound.Mac);
+				Log.i("Turn Warning on", ifound.Mac);
 				BluetoothGatt getBtGatt = mBluetoothLeService.getBtGatt(ifound.Mac);
 
 				ifound.Longtitude = 400.0;
@@ -1713,7 +1713,7 @@ public class Service_ifoundControl extends Service {
 				EnableDisconnectAlarm(ifound);
 				enableAcc1(ifound.Mac);
 
-				if (ifound.MovingWarring) {
+				if (ifound.MovingWarning) {
 
 					EnableMovingAlarm(ifound);
 				}

@@ -127,7 +127,7 @@ public class AppTest {
 		ifound.Name = "Wallet";
 		ifound.Mac = "00:11:22:33:44:77";
 		ifound.AutoConnect = false;
-		ifound.MovingWarring = true;
+		ifound.MovingWarning = true;
 		ifound.Range = Ifound.Range_Middle;
 		ifound.Icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		Service_ifoundControl.addDevice(ifound);
@@ -143,7 +143,7 @@ public class AppTest {
 		Ifound back = Phone.find("00:11:22:33:44:77");
 		assertEquals("Wallet", back.Name);
 		assertFalse(back.AutoConnect);
-		assertTrue(back.MovingWarring);
+		assertTrue(back.MovingWarning);
 		assertEquals(Ifound.Range_Middle, back.Range);
 		assertEquals(60, back.Battery1Level);
 		assertEquals(4, back.Icon.getWidth());

@@ -233,7 +233,7 @@ public class ScreensTest {
 		assertEquals("Keys", marker.getTitle());
 
 		settings.findViewById(R.id.SwitchMove).performClick();
-		Phone.idleUntil(() -> tag.value("ffa0/ffa1") == 1 && ifound.MovingWarring);
+		Phone.idleUntil(() -> tag.value("ffa0/ffa1") == 1 && ifound.MovingWarning);
 		SeekBar range = settings.findViewById(R.id.seekBarRange);
 		range.setProgress(80);
 		shadowOf(range).getOnSeekBarChangeListener().onStopTrackingTouch(range);
@@ -248,7 +248,7 @@ public class ScreensTest {
 		Ifound saved = new DBUtility(phone.app).getDevices().get(0);
 		assertEquals("Bag", saved.Name);
 		assertEquals(Ifound.Range_Near, saved.Range);
-		assertTrue(saved.MovingWarring);
+		assertTrue(saved.MovingWarning);
 		assertFalse(saved.AutoConnect);
 
 		// a tag that is no longer listed closes its settings screen

@@ -169,7 +169,7 @@ public class TagLinkTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
-		ifound.MovingWarring = true;
+		ifound.MovingWarning = true;
 		tag.notify("ffa0/ffa3", 5);
 		AlertDialog dialog = dialogAfter(null);
 		assertEquals("Keys moving.", message(dialog));
