@@ -532,7 +532,7 @@ public class Activity_Main extends Activity {
 			case -1:
 				// A longitude of 360 or less is treated as a stored position, so the map button
 				// appears. Larger values hide it.
-				if (tmpObject.Longtitude <= 360)
+				if (tmpObject.Longitude <= 360)
 					holder.IB_Pos.setVisibility(View.VISIBLE);
 				else
 					holder.IB_Pos.setVisibility(View.INVISIBLE);
@@ -556,7 +556,7 @@ public class Activity_Main extends Activity {
 						.setBackgroundResource(tmpObject.AutoConnect ? R.drawable.object_b
 								: R.drawable.object_a);
 
-				if (tmpObject.Longtitude <= 360)
+				if (tmpObject.Longitude <= 360)
 					holder.IB_Pos.setVisibility(View.VISIBLE);
 				else
 					holder.IB_Pos.setVisibility(View.INVISIBLE);
@@ -724,7 +724,7 @@ public class Activity_Main extends Activity {
 			// The device name is URL-encoded because it sits inside the query string. UTF-8 is
 			// always supported, so the catch should not run in practice.
 			vDirectionUrl = "https://maps.google.com/maps?f=w&daddr="
-					+ ifound.Latiute + "," + ifound.Longtitude + "("
+					+ ifound.Latitude + "," + ifound.Longitude + "("
 					+ URLEncoder.encode(ifound.Name, "UTF-8") + ")" + "&hl=tw";
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse(vDirectionUrl));

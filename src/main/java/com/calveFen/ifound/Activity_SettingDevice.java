@@ -195,8 +195,8 @@ public class Activity_SettingDevice extends Activity {
 		 }
          // A zero latitude or longitude is treated as "no stored position", so the map is not
          // shown.
-         if(ifound.Latiute != 0 && ifound.Longtitude != 0)
-        	 ShowMap2(ifound.Latiute,ifound.Longtitude);
+         if(ifound.Latitude != 0 && ifound.Longitude != 0)
+        	 ShowMap2(ifound.Latitude,ifound.Longitude);
          m_tbConnect.setOnClickListener(new View.OnClickListener() {
  			
  			@Override

@@ -81,8 +81,8 @@ public class DBUtility extends SQLiteOpenHelper {
                    tmpObject.MovingWarning = (cursor.getInt(5) == 1 ? true : false);
 
                    tmpObject.Range = cursor.getInt(6);
-                   tmpObject.Latiute = cursor.getDouble(7);
-                   tmpObject.Longtitude = cursor.getDouble(8);
+                   tmpObject.Latitude = cursor.getDouble(7);
+                   tmpObject.Longitude = cursor.getDouble(8);
 
                    tmpObject.Battery1Level = cursor.getInt(9);
                    tmpObject.Battery2Level = cursor.getInt(10);
@@ -133,8 +133,8 @@ public class DBUtility extends SQLiteOpenHelper {
         cv.put("move", ifound.MovingWarning ? 1 : 0);
 
         cv.put("range", ifound.Range);
-        cv.put("latitude", ifound.Latiute);
-        cv.put("longitude", ifound.Longtitude);
+        cv.put("latitude", ifound.Latitude);
+        cv.put("longitude", ifound.Longitude);
         cv.put("battery1", ifound.Battery1Level);
         cv.put("battery2", ifound.Battery2Level);
         // insert when no row with this mac exists yet

@@ -60,12 +60,12 @@ public class Ifound {
     public boolean isBeeping = false;
     public boolean isAlartOK = false;
 
-    public double Latiute = 0;
+    public double Latitude = 0;
     /**
      * 400 lies outside the valid longitude range of -180 to 180, so it marks a location not yet
      * recorded.
      */
-    public double Longtitude = 400;
+    public double Longitude = 400;
 
     public int LastNotification = 0;
     public long LastNotiTime = 0;

@@ -186,8 +186,8 @@ public class Service_ifoundControl extends Service {
 		for (Ifound f : ifounds) {
 			if (f.ConnectStatus == 1) {
 				if (myLoc != null) {
-					f.Latiute = myLoc.getLatitude();
-					f.Longtitude = myLoc.getLongitude();
+					f.Latitude = myLoc.getLatitude();
+					f.Longitude = myLoc.getLongitude();
 				}
 			}
 
@@ -1358,8 +1358,8 @@ public class Service_ifoundControl extends Service {
 										ifound.isAlartOK = false;
 										ifound.NotificationStatus = 0;
 										ifound.RSSIs = new ArrayList<Integer>();
-										ifound.Latiute = 0;
-										ifound.Longtitude = 400.0;
+										ifound.Latitude = 0;
+										ifound.Longitude = 400.0;
 										ifound.DeviceStatus = 0;
 										getBtGatt.discoverServices();
 
@@ -1391,8 +1391,8 @@ public class Service_ifoundControl extends Service {
 							// The last known phone location is stored as the place where the tag
 							// was lost.
 							if (myLoc != null) {
-								ifound.Latiute = myLoc.getLatitude();
-								ifound.Longtitude = myLoc.getLongitude();
+								ifound.Latitude = myLoc.getLatitude();
+								ifound.Longitude = myLoc.getLongitude();
 							}
 							// The link-loss dialog is delayed 4000 ms and shown only if the device
 							// has not reconnected in the meantime, since reconnecting sets
@@ -1706,9 +1706,9 @@ public class Service_ifoundControl extends Service {
 				Log.i("Turn Warning on", ifound.Mac);
 				BluetoothGatt getBtGatt = mBluetoothLeService.getBtGatt(ifound.Mac);
 
-				ifound.Longtitude = 400.0;
+				ifound.Longitude = 400.0;
 
-				ifound.Latiute = 0;
+				ifound.Latitude = 0;
 				enablePushButton(ifound);
 				EnableDisconnectAlarm(ifound);
 				enableAcc1(ifound.Mac);

@@ -197,8 +197,8 @@ public class ScreensTest {
 	public void lostTagShowsItsPlaceAndItsPositionButtonOpensDirections() throws Exception {
 		Phone phone = new Phone();
 		Ifound lost = saveTag(phone, "Keys", MAC, true);
-		lost.Latiute = 25.03;
-		lost.Longtitude = 121.56;
+		lost.Latitude = 25.03;
+		lost.Longitude = 121.56;
 		new DBUtility(phone.app).UpdateDevice(lost);
 		phone.startControlService();
 		Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();

@@ -233,7 +233,7 @@ public class TagLinkTest {
 		shadowOf(tag.gatt).notifyDisconnection(MAC);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Ifound.ConnectStatus_Disconnected, ifound.ConnectStatus);
-		assertEquals(121.56, new DBUtility(phone.app).getDevices().get(0).Longtitude, 0);
+		assertEquals(121.56, new DBUtility(phone.app).getDevices().get(0).Longitude, 0);
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		idleFor(4);
 		assertEquals("Keys link loss alarm.", message(ShadowAlertDialog.getLatestAlertDialog()));
