@@ -181,8 +181,8 @@ public class Activity_About extends Activity
                 // rest of the screen is still updated.
                 try
                 {
-                    PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    buttonVersion.setText("版本資訊 Ver." + manager.versionName);
+                    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                    buttonVersion.setText("版本資訊 Ver." + packageInfo.versionName);
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {
@@ -200,8 +200,8 @@ public class Activity_About extends Activity
 	            tvInfo.setText("iFOUND Info.");
                 try
                 {
-                    PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    buttonVersion.setText("Version Info. Ver." + manager.versionName);
+                    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                    buttonVersion.setText("Version Info. Ver." + packageInfo.versionName);
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {

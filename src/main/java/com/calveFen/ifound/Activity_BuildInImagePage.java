@@ -33,56 +33,56 @@ public class Activity_BuildInImagePage extends Activity {
 		ivIcon_1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnIconCLick(1);
+				OnIconClick(1);
 			}
 		});
 		ivIcon_2 = (ImageView)findViewById(R.id.ImageView_icon_2);
 		ivIcon_2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnIconCLick(2);
+				OnIconClick(2);
 			}
 		});
 		ivIcon_3 = (ImageView)findViewById(R.id.ImageView_icon_3);
 		ivIcon_3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnIconCLick(3);
+				OnIconClick(3);
 			}
 		});
 		ivIcon_4 = (ImageView)findViewById(R.id.ImageView_icon_4);
 		ivIcon_4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnIconCLick(4);
+				OnIconClick(4);
 			}
 		});
 		ivIcon_5 = (ImageView)findViewById(R.id.ImageView_icon_5);
 		ivIcon_5.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						OnIconCLick(5);
+						OnIconClick(5);
 					}
 				});
 		ivIcon_6 = (ImageView)findViewById(R.id.ImageView_icon_6);
 		ivIcon_6.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						OnIconCLick(6);
+						OnIconClick(6);
 					}
 				});
 		ivIcon_7 = (ImageView)findViewById(R.id.ImageView_icon_7);
 		ivIcon_7.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						OnIconCLick(7);
+						OnIconClick(7);
 					}
 				});
 		ivIcon_8 = (ImageView)findViewById(R.id.ImageView_icon_8);
 		ivIcon_8.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						OnIconCLick(8);
+						OnIconClick(8);
 					}
 				});
 		
@@ -143,7 +143,7 @@ public class Activity_BuildInImagePage extends Activity {
 	 * The launching intent is handed back as the result, so the caller receives its own extras
 	 * unchanged.
 	 */
-	void OnIconCLick(int index)
+	void OnIconClick(int index)
 	{
 		
 		Bitmap bmpIcon = GetIconImage(index);

@@ -85,7 +85,7 @@ public class Activity_Main extends Activity {
 			Service_ifoundControl.StartSleep();
 			// Starts the 3-second service-alive poll. onPause removes it, so it only runs while
 			// the screen is visible.
-			checkServicehHandler.post(checkServicerRunnable);
+			checkServiceHandler.post(checkServiceRunnable);
 
 			
 			for (Ifound f : Service_ifoundControl.getDevices()) {
@@ -109,7 +109,7 @@ public class Activity_Main extends Activity {
 		// skipped.
 		try {
 			unregisterReceiver(mReceiver);
-			checkServicehHandler.removeCallbacks(checkServicerRunnable);
+			checkServiceHandler.removeCallbacks(checkServiceRunnable);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -691,13 +691,13 @@ public class Activity_Main extends Activity {
 							// is stopped too, so Exit leaves nothing running in the background.
 							Service_ifoundControl.stopWorking();
 
-							Intent sdsd = new Intent(Activity_Main.this,
+							Intent serviceIntent = new Intent(Activity_Main.this,
 									Service_ifoundControl.class);
-							stopService(sdsd);
+							stopService(serviceIntent);
 
-							sdsd = new Intent(Activity_Main.this,
+							serviceIntent = new Intent(Activity_Main.this,
 									BluetoothLeService.class);
-							stopService(sdsd);
+							stopService(serviceIntent);
 
 							finish();
 
@@ -763,8 +763,8 @@ public class Activity_Main extends Activity {
 	}
 	
 	
-	Handler checkServicehHandler = new Handler();
-	Runnable checkServicerRunnable = new Runnable() {
+	Handler checkServiceHandler = new Handler();
+	Runnable checkServiceRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -777,7 +777,7 @@ public class Activity_Main extends Activity {
 			}
 			// Reposts itself every 3000 ms even after finish(), until onPause removes the
 			// callback.
-			checkServicehHandler.postDelayed(checkServicerRunnable, 3000);
+			checkServiceHandler.postDelayed(checkServiceRunnable, 3000);
 
 		}
 	};

@@ -58,7 +58,7 @@ public class Ifound {
     public int Battery2Level = -1;
     public boolean isSelected = false;
     public boolean isBeeping = false;
-    public boolean isAlartOK = false;
+    public boolean isAlertOK = false;
 
     public double Latitude = 0;
     /**

@@ -91,7 +91,7 @@ public class Service_ifoundControl extends Service {
 																					AlertHandler.postDelayed(PlayAlertRunnable, 30000);
 																				}
 																			};
-	static Ringtone								m_RingTon					= null;
+	static Ringtone								m_Ringtone					= null;
 	public static boolean						isAboutSleep				= true;
 	public static boolean						isScanSleep					= true;
 	public static boolean						isSettingSleep				= true;
@@ -251,10 +251,10 @@ public class Service_ifoundControl extends Service {
 			BluetoothGattService serviceButton = null;
 			BluetoothGattCharacteristic pBluetoothGattCharacteristic = null;
 			BluetoothGatt m_getBtGatt = mBluetoothLeService.getBtGatt(ifound.Mac);
-			List<BluetoothGattService> mServiceLise = m_getBtGatt.getServices();
+			List<BluetoothGattService> mServiceList = m_getBtGatt.getServices();
 			// With no services cached yet, discovery is started instead. The button notification
 			// is then enabled from TurnWarningOn after ACTION_GATT_SERVICES_DISCOVERED.
-			if (mServiceLise.size() == 0)
+			if (mServiceList.size() == 0)
 				m_getBtGatt.discoverServices();
 			else {
 				uuid_service_button = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -281,16 +281,16 @@ public class Service_ifoundControl extends Service {
 			try {
 				UUID uuid_service_beep = null;
 				UUID uuid_beep = null;
-				BluetoothGattService serviceButton = null;
+				BluetoothGattService serviceAlert = null;
 				BluetoothGattCharacteristic pBluetoothGattCharacteristic = null;
 
 				BluetoothGatt m_getBtGatt = mBluetoothLeService.getBtGatt(ifound.Mac);
 
 					uuid_service_beep = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
 					uuid_beep = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
-				serviceButton = m_getBtGatt.getService(uuid_service_beep);
-				if (serviceButton != null) {
-					pBluetoothGattCharacteristic = serviceButton.getCharacteristic(uuid_beep);
+				serviceAlert = m_getBtGatt.getService(uuid_service_beep);
+				if (serviceAlert != null) {
+					pBluetoothGattCharacteristic = serviceAlert.getCharacteristic(uuid_beep);
 
 					if (pBluetoothGattCharacteristic != null) {
 						// This uses the standard Alert Level characteristic in the Immediate Alert
@@ -344,7 +344,7 @@ public class Service_ifoundControl extends Service {
 			try {
 				UUID uuid_service_beep = null;
 				UUID uuid_beep = null;
-				BluetoothGattService serviceButton = null;
+				BluetoothGattService serviceAlert = null;
 				BluetoothGattCharacteristic pBluetoothGattCharacteristic = null;
 
 				BluetoothGatt m_getBtGatt = mBluetoothLeService.getBtGatt(ifound.Mac);
@@ -352,9 +352,9 @@ public class Service_ifoundControl extends Service {
 					uuid_service_beep = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
 					uuid_beep = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
 
-				serviceButton = m_getBtGatt.getService(uuid_service_beep);
-				if (serviceButton != null) {
-					pBluetoothGattCharacteristic = serviceButton.getCharacteristic(uuid_beep);
+				serviceAlert = m_getBtGatt.getService(uuid_service_beep);
+				if (serviceAlert != null) {
+					pBluetoothGattCharacteristic = serviceAlert.getCharacteristic(uuid_beep);
 
 					if (pBluetoothGattCharacteristic != null) {
 						mBluetoothLeService.readCharacteristic(ifound.Mac, pBluetoothGattCharacteristic);
@@ -484,7 +484,7 @@ public class Service_ifoundControl extends Service {
 											break;
 
 										default:
-											if (!f.isAlartOK) {
+											if (!f.isAlertOK) {
 												TurnWarningOn(ifound);
 											} else {
 												try {
@@ -516,7 +516,7 @@ public class Service_ifoundControl extends Service {
 							// than 30 s since the last connection.
 							if (!isRestartWarning && System.currentTimeMillis() - lastConnectTime > 30000 && hasAutoConnect && connects < 1) {
 
-								new myHandler().sendEmptyMessage(0);
+								new RestartWarningHandler().sendEmptyMessage(0);
 								isRestartWarning = true;
 
 							}
@@ -652,16 +652,16 @@ public class Service_ifoundControl extends Service {
 			return;
 		UUID uuid_service_disconnect;
 		UUID uuid_beep;
-		BluetoothGattService serviceButton;
+		BluetoothGattService serviceAlert;
 		BluetoothGattCharacteristic pBluetoothGattCharacteristic;
 		BluetoothGatt deviceBtGatt = mBluetoothLeService.getBtGatt(ifound.Mac);
 		if (deviceBtGatt == null)
 			return;
 		uuid_service_disconnect = UUID.fromString("00001803-0000-1000-8000-00805f9b34fb");
 		uuid_beep = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
-		serviceButton = deviceBtGatt.getService(uuid_service_disconnect);
-		if (serviceButton != null) {
-			pBluetoothGattCharacteristic = serviceButton.getCharacteristic(uuid_beep);
+		serviceAlert = deviceBtGatt.getService(uuid_service_disconnect);
+		if (serviceAlert != null) {
+			pBluetoothGattCharacteristic = serviceAlert.getCharacteristic(uuid_beep);
 
 			if (pBluetoothGattCharacteristic != null) {
 
@@ -700,16 +700,16 @@ public class Service_ifoundControl extends Service {
 		ifound.isffe1 = false;
 		UUID uuid_service_disconnect;
 		UUID uuid_beep;
-		BluetoothGattService serviceButton;
+		BluetoothGattService serviceAlert;
 		BluetoothGattCharacteristic pBluetoothGattCharacteristic;
 		BluetoothGatt deviceBtGatt = mBluetoothLeService.getBtGatt(ifound.Mac);
 
 		uuid_service_disconnect = UUID.fromString("00001803-0000-1000-8000-00805f9b34fb");
 		uuid_beep = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
 
-		serviceButton = deviceBtGatt.getService(uuid_service_disconnect);
-		if (serviceButton != null) {
-			pBluetoothGattCharacteristic = serviceButton.getCharacteristic(uuid_beep);
+		serviceAlert = deviceBtGatt.getService(uuid_service_disconnect);
+		if (serviceAlert != null) {
+			pBluetoothGattCharacteristic = serviceAlert.getCharacteristic(uuid_beep);
 
 			if (pBluetoothGattCharacteristic != null) {
 
@@ -1209,9 +1209,9 @@ public class Service_ifoundControl extends Service {
 
 				// The ringtone is created once and reused, so StopAlert stops the same instance
 				// that PlayAlert started.
-				if (m_RingTon == null)
-					m_RingTon = RingtoneManager.getRingtone(context, notification);
-				m_RingTon.play();
+				if (m_Ringtone == null)
+					m_Ringtone = RingtoneManager.getRingtone(context, notification);
+				m_Ringtone.play();
 
 			} catch (Exception e) {
 			}
@@ -1220,8 +1220,8 @@ public class Service_ifoundControl extends Service {
 	}
 
 	public static void StopAlert() {
-		if (m_RingTon != null)
-			m_RingTon.stop();
+		if (m_Ringtone != null)
+			m_Ringtone.stop();
 	}
 
 	public void stopAllService() {
@@ -1355,7 +1355,7 @@ public class Service_ifoundControl extends Service {
 										ifound.isBeeping = false;
 										ifound.isSelected = false;
 
-										ifound.isAlartOK = false;
+										ifound.isAlertOK = false;
 										ifound.NotificationStatus = 0;
 										ifound.RSSIs = new ArrayList<Integer>();
 										ifound.Latitude = 0;
@@ -1470,9 +1470,9 @@ public class Service_ifoundControl extends Service {
 								}
 
 							} else if (byData[0] == (byte) 0x03) {
-								// isffe1 stops the send1803 retry loop, and isAlartOK lets the
+								// isffe1 stops the send1803 retry loop, and isAlertOK lets the
 								// polling loop read RSSI instead of re-running TurnWarningOn.
-								ifound.isAlartOK = true;
+								ifound.isAlertOK = true;
 								ifound.isffe1 = true;
 
 							}
@@ -1757,7 +1757,7 @@ public class Service_ifoundControl extends Service {
 		ifound.setupThread.start();
 	}
 
-	static class myHandler extends Handler {
+	static class RestartWarningHandler extends Handler {
 
 		@Override
 		public void handleMessage(Message msg) {

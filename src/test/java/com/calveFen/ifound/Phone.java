@@ -86,7 +86,7 @@ class Phone {
 				tag.get("1803/2a06").setValue(new byte[] { 0 });
 				tag.notify("ffe0/ffe1", 3);
 			}
-			return ifound.isAlartOK && ifound.RSSI == tag.rssi;
+			return ifound.isAlertOK && ifound.RSSI == tag.rssi;
 		});
 	}
 
