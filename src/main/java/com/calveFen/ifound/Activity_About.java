@@ -168,7 +168,7 @@ public class Activity_About extends Activity
         switch (Utility.GetLanguage(getApplicationContext()))
         {
             // Traditional Chinese
-            case 1:
+            case Utility.Lang_Cht:
 	            IV_Enu.setVisibility(View.INVISIBLE);
 	            IV_Cht.setVisibility(View.VISIBLE);
                 buttonBack.setText("返回");
@@ -236,7 +236,7 @@ public class Activity_About extends Activity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("iFOUND");
         String strOk = "Ok", strCancel = "Cancel";
-        if (Utility.GetLanguage(getApplicationContext()) == 1)
+        if (Utility.GetLanguage(getApplicationContext()) == Utility.Lang_Cht)
         {
             builder.setMessage("是否要回復原廠設定？");
             strOk = "確認";

@@ -166,10 +166,10 @@ public class Activity_Main extends Activity {
 					// The dialog itself is passed as the positive-button listener, so OK goes
 					// through the TimePickerDialog's own handling and reaches onTimeSet.
 					mTimePicker.setButton(DialogInterface.BUTTON_POSITIVE,
-							Utility.GetLanguage(getApplicationContext()) == 1 ? "確定" : "OK",
+							Utility.GetLanguage(getApplicationContext()) == Utility.Lang_Cht ? "確定" : "OK",
 									mTimePicker);
 					mTimePicker.setButton(DialogInterface.BUTTON_NEGATIVE,
-							Utility.GetLanguage(getApplicationContext()) == 1 ? "取消" : "CANCEL",										
+							Utility.GetLanguage(getApplicationContext()) == Utility.Lang_Cht ? "取消" : "CANCEL",										
 							new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {								
 								mIgnoreTimeSet = true;
@@ -234,7 +234,7 @@ public class Activity_Main extends Activity {
 
 	private void SettingLanguage() {
 		switch (Utility.GetLanguage(getApplicationContext())) {
-		case 1:
+		case Utility.Lang_Cht:
 			string_Mute_Off = "靜音 關";
 			string_Mute_On = "靜音 開";
 			muteString = "靜音 0 時 3 分";
@@ -457,7 +457,7 @@ public class Activity_Main extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					if (tmpObject.ConnectStatus == 1) {
+					if (tmpObject.ConnectStatus == Ifound.ConnectStatus_Connected) {
 						
 						finalHolder.IB_Beep.setEnabled(false);
 						
@@ -468,13 +468,13 @@ public class Activity_Main extends Activity {
 
 							@Override
 							public void run() {
-									if (tmpObject.DeviceStatus == 0)
+									if (tmpObject.DeviceStatus == Ifound.DeviceStatus_Normal)
 										{
 											Log.i("iFound BLE","Call ifound.");
 											// The status is set to 1 before CallIfound, so a
 											// redraw during the call already shows the call-off
 											// icon.
-											tmpObject.DeviceStatus = 1;
+											tmpObject.DeviceStatus = Ifound.DeviceStatus_Beeping;
 											Service_ifoundControl.CallIfound(tmpObject, true);											
 										}
 									else{
@@ -504,13 +504,13 @@ public class Activity_Main extends Activity {
 			});
 			
 			switch (tmpObject.DeviceStatus) {
-			case 1:
+			case Ifound.DeviceStatus_Beeping:
 				holder.IB_Beep.setImageResource(R.drawable.call_off_light);
 				break;
-			case 2:
+			case Ifound.DeviceStatus_Moving:
 				holder.IB_Beep.setImageResource(R.drawable.run_light);
 				break;
-			case 3:
+			case Ifound.DeviceStatus_OutOfRange:
 				holder.IB_Beep.setImageResource(R.drawable.out_light);
 				break;
 			default:
@@ -529,7 +529,7 @@ public class Activity_Main extends Activity {
 			// disabled. Any other value, including 1, counts as connected and hides the position
 			// button.
 			switch (tmpObject.ConnectStatus) {
-			case -1:
+			case Ifound.ConnectStatus_Disconnected:
 				// A longitude of 360 or less is treated as a stored position, so the map button
 				// appears. Larger values hide it.
 				if (tmpObject.Longitude <= 360)
@@ -546,8 +546,8 @@ public class Activity_Main extends Activity {
 								: R.drawable.object_a);
 
 				break;
-			case 0:
-			case 2:
+			case Ifound.ConnectStatus_Close:
+			case Ifound.ConnectStatus_Disconnecting:
 				holder.IV_Battery1.setVisibility(View.INVISIBLE);
 				holder.IV_Battery2.setVisibility(View.INVISIBLE);
 				holder.IB_Beep.setEnabled(false);
@@ -576,7 +576,7 @@ public class Activity_Main extends Activity {
 			holder.TV_Bat1.setVisibility(holder.IV_Battery1.getVisibility());
 			holder.TV_Bat2.setVisibility(holder.IV_Battery2.getVisibility());
 
-			if (tmpObject.ConnectStatus == 1 && tmpObject.AutoConnect ) {
+			if (tmpObject.ConnectStatus == Ifound.ConnectStatus_Connected && tmpObject.AutoConnect ) {
 				int nMin = -120;
                 
 				// Maps RSSI in 10 dB steps above -120, clamped to 0..5. For example, RSSI -75
@@ -642,7 +642,7 @@ public class Activity_Main extends Activity {
 	private void showPopupMenu(View v) {
 		PopupMenu popupMenu = new PopupMenu(this, v);
 		switch (Utility.GetLanguage(getApplicationContext())) {
-		case 1:
+		case Utility.Lang_Cht:
 			popupMenu.getMenuInflater().inflate(R.menu.main_cht,
 					popupMenu.getMenu());
 			break;

@@ -77,7 +77,7 @@ public class Activity_Purchase extends Activity{
 		
 		// Language code 1 selects the Chinese text; any other value falls back to English.
 		switch(Utility.GetLanguage(getApplicationContext())){
-			case 1://cn
+			case Utility.Lang_Cht://cn
 				buttonBack.setText("返回");
 				strInfo = "iFOUND 藍牙4.0 (藍牙低功耗技術) 應用於Android 4.3 (或Android 4.4) 支援藍牙4.0裝置.";
 				break;

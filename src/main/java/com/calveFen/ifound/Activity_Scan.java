@@ -155,7 +155,7 @@ public class Activity_Scan extends Activity {
 
 	private void RefreshScreen() {
 		switch (Utility.GetLanguage(getApplicationContext())) {
-		case 1:// cn
+		case Utility.Lang_Cht:// cn
 			buttonBack.setText("返回");
 			Waiting = "請稍後...";
 			break;
@@ -263,7 +263,7 @@ public class Activity_Scan extends Activity {
 			// removes the device and tells the user it is not pairing.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					if (ifound.ConnectStatus == 1) {
+					if (ifound.ConnectStatus == Ifound.ConnectStatus_Connected) {
 						Activity_Scan.this.finish();
 						ShowProgress2(false);
 					} else {
@@ -273,7 +273,7 @@ public class Activity_Scan extends Activity {
 						builder.setTitle("iFOUND");
 						String strOk = "Ok";
 						switch (Utility.GetLanguage(getApplicationContext())) {
-						case 1:// cn
+						case Utility.Lang_Cht:// cn
 							builder.setMessage("此裝置已經不在配對狀態");
 							strOk = "確認";
 							break;
@@ -330,7 +330,7 @@ public class Activity_Scan extends Activity {
 			final Button BTN_Add = (Button) view.findViewById(R.id.buttonAddDevice);
 
 			switch (Utility.GetLanguage(getApplicationContext())) {
-			case 1:// cn
+			case Utility.Lang_Cht:// cn
 				BTN_Add.setBackgroundResource(R.drawable.add_sensor_cn);
 				break;
 			default:// en

@@ -137,13 +137,13 @@ public class Activity_SettingDevice extends Activity {
 				// Range 1.
 				if(step<25) {
 					seekBar.setProgress(0);
-					SelectRange(2);
+					SelectRange(Ifound.Range_Far);
 				}else if(step>=25 && step<75) {
 					seekBar.setProgress(50);
-					SelectRange(1);
+					SelectRange(Ifound.Range_Middle);
 				}else if(step>=75) {
 					seekBar.setProgress(100);
-					SelectRange(0);
+					SelectRange(Ifound.Range_Near);
 				}	
  			}
  			@Override
@@ -158,10 +158,10 @@ public class Activity_SettingDevice extends Activity {
  		 // This mirrors the snapping above. Any Range other than 0 or 1 shows at position 0, which
  		 // is the Range 2 position.
  		 switch(ifound.Range) {
- 		 case 0:
+ 		 case Ifound.Range_Near:
  			 m_seekbarRange.setProgress(100);
 			 break;
- 		 case 1: 
+ 		 case Ifound.Range_Middle: 
 			m_seekbarRange.setProgress(50);
 			break;
  		default:
@@ -186,7 +186,7 @@ public class Activity_SettingDevice extends Activity {
          // controls. RefreshScreen then skips its canEditable block, so it cannot force-disconnect
          // the device.
          if(ifound.AutoConnect){
-			 if(ifound.ConnectStatus!=1){
+			 if(ifound.ConnectStatus!=Ifound.ConnectStatus_Connected){
 				 canEditable = false;
 				 m_tbConnect.setEnabled(false);
 				 m_tbMove.setEnabled(false);
@@ -294,7 +294,7 @@ public class Activity_SettingDevice extends Activity {
      	
          int Language = Utility.GetLanguage(getApplicationContext()); 
  		 switch(Language){
- 		 case 1:
+ 		 case Utility.Lang_Cht:
  	    	 m_tvPair.setText("連結");
  	    	 m_tvMove.setText("移動");
  	    	 m_tvRange.setText("範圍");
@@ -326,7 +326,7 @@ public class Activity_SettingDevice extends Activity {
    	 
 		 // The switch shows on only when auto-connect is requested and the device actually reports
 		 // ConnectStatus 1.
-		 m_tbConnect.setChecked(ifound.AutoConnect && (ifound.ConnectStatus==1));
+		 m_tbConnect.setChecked(ifound.AutoConnect && (ifound.ConnectStatus==Ifound.ConnectStatus_Connected));
         if(canEditable){
         	if(!m_tbConnect.isChecked()){
            		m_tbMove.setChecked(false);
@@ -411,8 +411,8 @@ public class Activity_SettingDevice extends Activity {
         		 else if (intent.getAction().equals(AppDefaultSetting.Intent_iFound_Status_Change)){
         			 // Editable only when connected. There is one exception: a device with
         			 // AutoConnect off is always editable, so the user can turn pairing back on.
-        			 canEditable = (ifound.ConnectStatus == 1);
-            		 m_tbConnect.setChecked(ifound.ConnectStatus==1);
+        			 canEditable = (ifound.ConnectStatus == Ifound.ConnectStatus_Connected);
+            		 m_tbConnect.setChecked(ifound.ConnectStatus==Ifound.ConnectStatus_Connected);
 
                      if(!canEditable && !ifound.AutoConnect) canEditable = true;
 
@@ -552,17 +552,17 @@ public class Activity_SettingDevice extends Activity {
         	m_tvRange_2.setTextColor(0xFF66AAFF);
         	m_tvRange_3.setTextColor(0xFF66AAFF);
         	switch(selectedIndex) {
-        	case 0:
+        	case Ifound.Range_Near:
         		m_tvRange_3.setTextColor(0xFFFFFFFF);
-            	ifound.Range = 0;
+            	ifound.Range = Ifound.Range_Near;
         		break;
-        	case 1:
+        	case Ifound.Range_Middle:
         		m_tvRange_2.setTextColor(0xFFFFFFFF);
-            	ifound.Range = 1;
+            	ifound.Range = Ifound.Range_Middle;
         		break;
-        	case 2:
+        	case Ifound.Range_Far:
         		m_tvRange_1.setTextColor(0xFFFFFFFF);                		
-        		ifound.Range = 2;
+        		ifound.Range = Ifound.Range_Far;
         		break;
 
         	}
@@ -575,7 +575,7 @@ public class Activity_SettingDevice extends Activity {
          */
         private void ShowMap()
         {
-        	if(ifound.ConnectStatus==1 && Service_ifoundControl.myLoc!=null && map!=null){
+        	if(ifound.ConnectStatus==Ifound.ConnectStatus_Connected && Service_ifoundControl.myLoc!=null && map!=null){
 				LatLng llLocation = new LatLng(Service_ifoundControl.myLoc.getLatitude(), Service_ifoundControl.myLoc.getLongitude());
 		    	map.clear();
 		        Marker marker = map.addMarker(new MarkerOptions()
@@ -655,7 +655,7 @@ public class Activity_SettingDevice extends Activity {
             {
                 int Language = Utility.GetLanguage(getApplicationContext()); 
             	switch(Language){
-				case 1:
+				case Utility.Lang_Cht:
 					this.getMenuInflater().inflate(R.menu.icon_cht, menu);
 					menu.setHeaderTitle("選取照片");
 					break;

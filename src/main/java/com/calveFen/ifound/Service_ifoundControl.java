@@ -184,7 +184,7 @@ public class Service_ifoundControl extends Service {
 		// Devices still connected have the last phone location stored before the list is saved in
 		// stopAllService.
 		for (Ifound f : ifounds) {
-			if (f.ConnectStatus == 1) {
+			if (f.ConnectStatus == Ifound.ConnectStatus_Connected) {
 				if (myLoc != null) {
 					f.Latitude = myLoc.getLatitude();
 					f.Longitude = myLoc.getLongitude();
@@ -318,7 +318,7 @@ public class Service_ifoundControl extends Service {
 		// The loop ends after a pass in which the tag's reported beep state matches
 		// DeviceStatus, or once the tag is no longer linked. Each pass writes the alert level
 		// again, reads it back, and waits 900 ms.
-		while (reCheck && ifound.ConnectStatus == 1) {
+		while (reCheck && ifound.ConnectStatus == Ifound.ConnectStatus_Connected) {
 			if (ifound.DeviceStatus > 0 && ifound.isBeeping)
 				reCheck = false;
 			else if (ifound.DeviceStatus == 0 && !ifound.isBeeping)
@@ -340,7 +340,7 @@ public class Service_ifoundControl extends Service {
 
 	public static void CheckBeepStatus(Ifound ifound, boolean checkAgain) {
 
-		if (ifound.ConnectStatus == 1) {
+		if (ifound.ConnectStatus == Ifound.ConnectStatus_Connected) {
 			try {
 				UUID uuid_service_beep = null;
 				UUID uuid_beep = null;
@@ -468,9 +468,9 @@ public class Service_ifoundControl extends Service {
 										// either get their notifications set up (until ffe1
 										// acknowledges) or have their RSSI polled.
 										switch (f.ConnectStatus) {
-										case -1:
-										case 0:
-										case 2:
+										case Ifound.ConnectStatus_Disconnected:
+										case Ifound.ConnectStatus_Close:
+										case Ifound.ConnectStatus_Disconnecting:
 
 											try {
 												if (mBluetoothLeService.IsDeviceConnected(ifound.Mac)) {
@@ -489,14 +489,14 @@ public class Service_ifoundControl extends Service {
 											} else {
 												try {
 
-													if (mBluetoothLeService.IsDeviceConnected(ifound.Mac) && ifound.ConnectStatus == 1) {
+													if (mBluetoothLeService.IsDeviceConnected(ifound.Mac) && ifound.ConnectStatus == Ifound.ConnectStatus_Connected) {
 
 														connects++;
 
 														mBluetoothLeService.GetDeviceRSSI(ifound.Mac);
 
 													} else
-														ifound.ConnectStatus = -1;
+														ifound.ConnectStatus = Ifound.ConnectStatus_Disconnected;
 												} catch (Exception e) {
 													e.printStackTrace();
 
@@ -633,7 +633,7 @@ public class Service_ifoundControl extends Service {
 				try {
 					// Status 2 marks the disconnect as requested, so the receiver does not raise a
 					// link-loss alarm.
-					ifound.ConnectStatus = 2;
+					ifound.ConnectStatus = Ifound.ConnectStatus_Disconnecting;
 					mBluetoothLeService.disconnect(ifound);
 					mBluetoothLeService.closeDevice(ifound.Mac);
 				} catch (Exception e) {
@@ -1052,34 +1052,34 @@ public class Service_ifoundControl extends Service {
 		String title = null, message = null;
 
 		switch (Utility.GetLanguage(context)) {
-		case 1:
+		case Utility.Lang_Cht:
 			switch (ifound.NotificationStatus) {
-			case 1:
+			case Ifound.NotificationStatus_Calling:
 				message = ifound.Name + " 遠端設備呼叫";
 				break;
-			case 2:
+			case Ifound.NotificationStatus_Moving:
 				message = ifound.Name + " 目前移動中";
 				break;
-			case 3:
+			case Ifound.NotificationStatus_OutOfRange:
 				message = ifound.Name + " 即將超出訊號範圍";
 				break;
-			case 4:
+			case Ifound.NotificationStatus_Disconnect:
 				message = ifound.Name + " 發出斷線警報";
 				break;
 			}
 			break;
 		default:
 			switch (ifound.NotificationStatus) {
-			case 1:
+			case Ifound.NotificationStatus_Calling:
 				message = ifound.Name + " is looking for you.";
 				break;
-			case 2:
+			case Ifound.NotificationStatus_Moving:
 				message = ifound.Name + " moving.";
 				break;
-			case 3:
+			case Ifound.NotificationStatus_OutOfRange:
 				message = ifound.Name + " will be out of range.";
 				break;
-			case 4:
+			case Ifound.NotificationStatus_Disconnect:
 				message = ifound.Name + " link loss alarm.";
 				break;
 			}
@@ -1127,10 +1127,10 @@ public class Service_ifoundControl extends Service {
 							// moving alarms in the receiver.
 							ifound.LastNotification = LastType;
 							ifound.LastNotiTime = System.currentTimeMillis();
-							ifound.NotificationStatus = 0;
-							ifound.DeviceStatus = 0;
+							ifound.NotificationStatus = Ifound.NotificationStatus_Normal;
+							ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
 
-							LastAlarmType = 0;
+							LastAlarmType = Ifound.NotificationStatus_Normal;
 							StopAlert();
 							AlertHandler.removeCallbacks(PlayAlertRunnable);
 							AlertHandler.removeCallbacks(StopAlertRunnable);
@@ -1351,16 +1351,16 @@ public class Service_ifoundControl extends Service {
 										// Connecting resets all per-session alarm state. Longitude
 										// 400.0 lies outside the valid -180..180 range and is used
 										// together with latitude 0.
-										ifound.ConnectStatus = 1;
+										ifound.ConnectStatus = Ifound.ConnectStatus_Connected;
 										ifound.isBeeping = false;
 										ifound.isSelected = false;
 
 										ifound.isAlertOK = false;
-										ifound.NotificationStatus = 0;
+										ifound.NotificationStatus = Ifound.NotificationStatus_Normal;
 										ifound.RSSIs = new ArrayList<Integer>();
 										ifound.Latitude = 0;
 										ifound.Longitude = 400.0;
-										ifound.DeviceStatus = 0;
+										ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
 										getBtGatt.discoverServices();
 
 									}
@@ -1379,15 +1379,15 @@ public class Service_ifoundControl extends Service {
 						// A status of 2 marks a disconnect the app asked for, so it becomes 0
 						// quietly. A status of 0 means it was already handled. Any other status is
 						// an unexpected link loss and raises alarm type 4.
-						if (ifound.ConnectStatus == 2) {
-							ifound.ConnectStatus = 0;
+						if (ifound.ConnectStatus == Ifound.ConnectStatus_Disconnecting) {
+							ifound.ConnectStatus = Ifound.ConnectStatus_Close;
 
-						} else if (ifound.ConnectStatus == 0) {
+						} else if (ifound.ConnectStatus == Ifound.ConnectStatus_Close) {
 							return;
 						} else {
-							ifound.ConnectStatus = -1;
-							ifound.NotificationStatus = 4;
-							ifound.DeviceStatus = 0;
+							ifound.ConnectStatus = Ifound.ConnectStatus_Disconnected;
+							ifound.NotificationStatus = Ifound.NotificationStatus_Disconnect;
+							ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
 							// The last known phone location is stored as the place where the tag
 							// was lost.
 							if (myLoc != null) {
@@ -1399,7 +1399,7 @@ public class Service_ifoundControl extends Service {
 							// ConnectStatus to 1.
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									if (ifound.ConnectStatus == -1)
+									if (ifound.ConnectStatus == Ifound.ConnectStatus_Disconnected)
 										ShowDialog(ifound);
 								}
 
@@ -1424,7 +1424,7 @@ public class Service_ifoundControl extends Service {
 							// send1803.
 							if (byData != null && byData[0] == (byte) 0x01) {
 
-								ifound.DeviceStatus = 0;
+								ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
 								new Thread(new Runnable() {
 
 									@Override
@@ -1442,15 +1442,15 @@ public class Service_ifoundControl extends Service {
 							} else if (byData == null || byData[0] == (byte) 0x02) {
 
 								// Remote calls are ignored unless the device is marked connected.
-								if (ifound.ConnectStatus != 1)
+								if (ifound.ConnectStatus != Ifound.ConnectStatus_Connected)
 									return;
 								// A second press while this device's call dialog is open acts as a
 								// cancel: it dismisses the dialog and stops the ring.
-								if (ifound.equals(LastIfound) && LastAlarmType == 1) {
+								if (ifound.equals(LastIfound) && LastAlarmType == Ifound.NotificationStatus_Calling) {
 									// *** Turn dialog off ***//
 									if (m_alertDialog != null) {
 										StopAlert();
-										LastAlarmType = 0;
+										LastAlarmType = Ifound.NotificationStatus_Normal;
 										LastIfound = null;
 										m_alertDialog.dismiss();
 										SendBroadcastCommand("com.iFound.DialogDismiss");
@@ -1459,12 +1459,12 @@ public class Service_ifoundControl extends Service {
 										AlertHandler.removeCallbacks(StopAlertRunnable);
 									}
 
-								} else if (ifound.equals(LastIfound) && LastAlarmType == 0) {
-									ifound.NotificationStatus = 1;
+								} else if (ifound.equals(LastIfound) && LastAlarmType == Ifound.NotificationStatus_Normal) {
+									ifound.NotificationStatus = Ifound.NotificationStatus_Calling;
 									ShowDialog(ifound);
 
-								} else if (LastAlarmType == 0) {
-									ifound.NotificationStatus = 1;
+								} else if (LastAlarmType == Ifound.NotificationStatus_Normal) {
+									ifound.NotificationStatus = Ifound.NotificationStatus_Calling;
 									ShowDialog(ifound);
 
 								}
@@ -1484,18 +1484,18 @@ public class Service_ifoundControl extends Service {
 								// A moving alarm dismissed within the last 5000 ms is not raised
 								// again, so continuous accelerometer notifications right after OK
 								// do not reopen the dialog.
-								if (ifound.LastNotification == 2 && System.currentTimeMillis() - ifound.LastNotiTime < 5000) {
+								if (ifound.LastNotification == Ifound.NotificationStatus_Moving && System.currentTimeMillis() - ifound.LastNotiTime < 5000) {
 									showDialog = false;
 								}
 							}
 
 							if (showDialog) {
 
-								ifound.DeviceStatus = 2;
+								ifound.DeviceStatus = Ifound.DeviceStatus_Moving;
 							// The dialog is opened only on the transition into the moving state,
 							// not on every accelerometer notification.
-							if (ifound.NotificationStatus != 2) {
-									ifound.NotificationStatus = 2;
+							if (ifound.NotificationStatus != Ifound.NotificationStatus_Moving) {
+									ifound.NotificationStatus = Ifound.NotificationStatus_Moving;
 									ShowDialog(ifound);
 								}
 							}
@@ -1528,11 +1528,11 @@ public class Service_ifoundControl extends Service {
 						// uses -90, and 2 uses -120. With an average of -80, only Range 0 fires.
 						switch (ifound.Range) {
 
-						case 0:
+						case Ifound.Range_Near:
 							if (ifound.RSSI < -70) {
 
-								ifound.NotificationStatus = 3;
-								ifound.DeviceStatus = 3;
+								ifound.NotificationStatus = Ifound.NotificationStatus_OutOfRange;
+								ifound.DeviceStatus = Ifound.DeviceStatus_OutOfRange;
 
 								// The device is told to beep only when a new dialog was actually
 								// shown. ShowDialog returns false for a repeat of the same device
@@ -1550,10 +1550,10 @@ public class Service_ifoundControl extends Service {
 								// The alarm is cleared only when this device is in the
 								// out-of-range state (3). A strong signal must not reset a call or
 								// moving state.
-								if (ifound.DeviceStatus == 3) {
+								if (ifound.DeviceStatus == Ifound.DeviceStatus_OutOfRange) {
 
-									ifound.DeviceStatus = 0;
-									ifound.NotificationStatus = 0;
+									ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
+									ifound.NotificationStatus = Ifound.NotificationStatus_Normal;
 									new Thread(new Runnable() {
 										public void run() {
 											CallIfound(ifound, false);
@@ -1568,12 +1568,12 @@ public class Service_ifoundControl extends Service {
 
 							}
 							break;
-						case 1:
+						case Ifound.Range_Middle:
 
 							if (ifound.RSSI < -90) {
 
-								ifound.NotificationStatus = 3;
-								ifound.DeviceStatus = 3;
+								ifound.NotificationStatus = Ifound.NotificationStatus_OutOfRange;
+								ifound.DeviceStatus = Ifound.DeviceStatus_OutOfRange;
 
 								if (ShowDialog(ifound)) {
 									new Thread(new Runnable() {
@@ -1584,9 +1584,9 @@ public class Service_ifoundControl extends Service {
 									}).start();
 								}
 							} else {
-								if (ifound.DeviceStatus == 3) {
-									ifound.DeviceStatus = 0;
-									ifound.NotificationStatus = 0;
+								if (ifound.DeviceStatus == Ifound.DeviceStatus_OutOfRange) {
+									ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
+									ifound.NotificationStatus = Ifound.NotificationStatus_Normal;
 									new Thread(new Runnable() {
 										public void run() {
 											CallIfound(ifound, false);
@@ -1601,11 +1601,11 @@ public class Service_ifoundControl extends Service {
 
 							}
 							break;
-						case 2:
+						case Ifound.Range_Far:
 							if (ifound.RSSI < -120) {
 
-								ifound.NotificationStatus = 3;
-								ifound.DeviceStatus = 3;
+								ifound.NotificationStatus = Ifound.NotificationStatus_OutOfRange;
+								ifound.DeviceStatus = Ifound.DeviceStatus_OutOfRange;
 
 								if (ShowDialog(ifound)) {
 									new Thread(new Runnable() {
@@ -1616,10 +1616,10 @@ public class Service_ifoundControl extends Service {
 									}).start();
 								}
 							} else {
-								if (ifound.DeviceStatus == 3) {
+								if (ifound.DeviceStatus == Ifound.DeviceStatus_OutOfRange) {
 
-									ifound.DeviceStatus = 0;
-									ifound.NotificationStatus = 0;
+									ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
+									ifound.NotificationStatus = Ifound.NotificationStatus_Normal;
 									StopAlert();
 									AlertHandler.removeCallbacks(PlayAlertRunnable);
 									AlertHandler.removeCallbacks(StopAlertRunnable);
@@ -1660,13 +1660,13 @@ public class Service_ifoundControl extends Service {
 							}
 							// A read moves an idle device to status 1, but only while it is
 							// beeping. Otherwise the status drops back to 0.
-							if (ifound.DeviceStatus == 0) {
-								ifound.DeviceStatus = 1;
+							if (ifound.DeviceStatus == Ifound.DeviceStatus_Normal) {
+								ifound.DeviceStatus = Ifound.DeviceStatus_Beeping;
 
 							}
 
 							if (!ifound.isBeeping) {
-								ifound.DeviceStatus = 0;
+								ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
 							}
 
 						} else if (strUUID.equalsIgnoreCase("0000ffa1-0000-1000-8000-00805f9b34fb")) {
@@ -1764,14 +1764,14 @@ public class Service_ifoundControl extends Service {
 			final String title;
 			String message;
 
-			if (Utility.GetLanguage(context) == 1) {
+			if (Utility.GetLanguage(context) == Utility.Lang_Cht) {
 				title = "藍牙無法連線";
 
 			} else {
 				title = "Bluetooth disconnected";
 
 			}
-			if (Utility.GetLanguage(context) == 1) {
+			if (Utility.GetLanguage(context) == Utility.Lang_Cht) {
 
 				message = "請重新開啟藍牙";
 			} else {
