@@ -777,7 +777,7 @@ public class Activity_Main extends Activity {
 			}
 			// Reposts itself every 3000 ms even after finish(), until onPause removes the
 			// callback.
-			checkServiceHandler.postDelayed(checkServiceRunnable, 3000);
+			checkServiceHandler.postDelayed(checkServiceRunnable, AppDefaultSetting.Check_Time);
 
 		}
 	};

@@ -194,7 +194,7 @@ public class Activity_Scan extends Activity {
 					public void run() {
 						stopScan();
 					}
-				}, 10000);
+				}, AppDefaultSetting.Scan_Time);
 				new Thread(new Runnable() {
 					public void run() {
 						mBtAdapter.startLeScan(mLeScanCallback);
@@ -293,7 +293,7 @@ public class Activity_Scan extends Activity {
 						alertDialog.show();
 					}
 				}
-			}, 10000);
+			}, AppDefaultSetting.Add_Device_Waiting_Time);
 		}
 	}
 

@@ -81,14 +81,14 @@ public class Service_ifoundControl extends Service {
 																				@Override
 																				public void run() {
 																					PlayAlert();
-																					AlertHandler.postDelayed(StopAlertRunnable, 30000);
+																					AlertHandler.postDelayed(StopAlertRunnable, AppDefaultSetting.Alert_Time);
 																				}
 																			};
 	static Runnable								StopAlertRunnable			= new Runnable() {
 																				@Override
 																				public void run() {
 																					StopAlert();
-																					AlertHandler.postDelayed(PlayAlertRunnable, 30000);
+																					AlertHandler.postDelayed(PlayAlertRunnable, AppDefaultSetting.Alert_Time);
 																				}
 																			};
 	static Ringtone								m_Ringtone					= null;
@@ -360,7 +360,7 @@ public class Service_ifoundControl extends Service {
 						mBluetoothLeService.readCharacteristic(ifound.Mac, pBluetoothGattCharacteristic);
 
 					}
-					mBluetoothLeService.waitIdle(5000);
+					mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 
 				}
 			} catch (ConcurrentModificationException e) {
@@ -529,7 +529,7 @@ public class Service_ifoundControl extends Service {
 		};
 
 		// The first poll runs after 1 s, then every 3 s, on a new thread each time.
-		mTimer.schedule(mTimerTask, 1000, 3000);
+		mTimer.schedule(mTimerTask, 1000, AppDefaultSetting.Check_Time);
 
 	}
 
@@ -714,7 +714,7 @@ public class Service_ifoundControl extends Service {
 			if (pBluetoothGattCharacteristic != null) {
 
 				mBluetoothLeService.writeCharacteristicEx(ifound.Mac, pBluetoothGattCharacteristic, b);
-				mBluetoothLeService.waitIdle(5000);
+				mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 
 			}
 
@@ -778,7 +778,7 @@ public class Service_ifoundControl extends Service {
 					}
 
 					mBluetoothLeService.readCharacteristic(ifound.Mac, pBluetoothGattCharacteristic);
-					mBluetoothLeService.waitIdle(5000);
+					mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 				} catch (Exception e) {
 
 				}
@@ -808,7 +808,7 @@ public class Service_ifoundControl extends Service {
 				if (pBluetoothGattCharacteristic_acc != null) {
 
 					mBluetoothLeService.writeCharacteristicEx(ifound.Mac, pBluetoothGattCharacteristic_acc, dataOff);
-					mBluetoothLeService.waitIdle(5000);
+					mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 
 				}
 				// The state is read back after the write, so MovingWarning follows what the tag
@@ -851,16 +851,16 @@ public class Service_ifoundControl extends Service {
 
 			if (pBluetoothGattCharacteristic_x != null && mBluetoothLeService != null) {
 				mBluetoothLeService.setCharacteristicNotification(strAddress, pBluetoothGattCharacteristic_x, true);
-				mBluetoothLeService.waitIdle(5000);
+				mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 			}
 			if (pBluetoothGattCharacteristic_y != null && mBluetoothLeService != null) {
 				mBluetoothLeService.setCharacteristicNotification(strAddress, pBluetoothGattCharacteristic_y, true);
-				mBluetoothLeService.waitIdle(5000);
+				mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 
 			}
 			if (pBluetoothGattCharacteristic_z != null && mBluetoothLeService != null) {
 				mBluetoothLeService.setCharacteristicNotification(strAddress, pBluetoothGattCharacteristic_z, true);
-				mBluetoothLeService.waitIdle(5000);
+				mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 
 			}
 
@@ -891,7 +891,7 @@ public class Service_ifoundControl extends Service {
 			if (pBluetoothGattCharacteristic_acc != null) {
 
 				mBluetoothLeService.writeCharacteristicEx(strAddress, pBluetoothGattCharacteristic_acc, dataOn);
-				mBluetoothLeService.waitIdle(5000);
+				mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 
 			}
 		
@@ -1036,7 +1036,7 @@ public class Service_ifoundControl extends Service {
 					}
 
 					mBluetoothLeService.readCharacteristic(ifound.Mac, pBluetoothGattCharacteristic);
-					mBluetoothLeService.waitIdle(5000);
+					mBluetoothLeService.waitIdle(AppDefaultSetting.GATT_TIMEOUT);
 
 				} catch (Exception e) {
 
@@ -1403,7 +1403,7 @@ public class Service_ifoundControl extends Service {
 										ShowDialog(ifound);
 								}
 
-							}, 4000);
+							}, AppDefaultSetting.Notification_Disconnect_Delay_Time);
 
 							if (dbUtility == null)
 								dbUtility = new DBUtility(context);
@@ -1484,7 +1484,7 @@ public class Service_ifoundControl extends Service {
 								// A moving alarm dismissed within the last 5000 ms is not raised
 								// again, so continuous accelerometer notifications right after OK
 								// do not reopen the dialog.
-								if (ifound.LastNotification == Ifound.NotificationStatus_Moving && System.currentTimeMillis() - ifound.LastNotiTime < 5000) {
+								if (ifound.LastNotification == Ifound.NotificationStatus_Moving && System.currentTimeMillis() - ifound.LastNotiTime < AppDefaultSetting.Notification_Between_Time) {
 									showDialog = false;
 								}
 							}
