@@ -74,9 +74,9 @@ public class Activity_Main extends Activity {
 		} else {
 			RefreshScreen();
 
-			IntentFilter mFilter = new IntentFilter("com.iFound.TurnBluetoothOn");
-			mFilter.addAction("com.iFound.StatusChange");
-			mFilter.addAction("com.iFound.MuteStatusChange");
+			IntentFilter mFilter = new IntentFilter(AppDefaultSetting.Intent_Turn_Bluetooth_On);
+			mFilter.addAction(AppDefaultSetting.Intent_iFound_Status_Change);
+			mFilter.addAction(AppDefaultSetting.Intent_Mute_Status_Change);
 			// The filter does not include "com.iFound.IfoundChange", so that branch of the
 			// receiver is never reached through this registration.
 			registerReceiver(mReceiver, mFilter);
@@ -298,7 +298,7 @@ public class Activity_Main extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.iFound.StatusChange")) {
+			if (intent.getAction().equals(AppDefaultSetting.Intent_iFound_Status_Change)) {
 				try {
 
 					// onReceive already runs on the main thread for this registration, and the
@@ -318,11 +318,11 @@ public class Activity_Main extends Activity {
 				}
 
 			}
-			else if (intent.getAction().equals("com.iFound.MuteStatusChange"))
+			else if (intent.getAction().equals(AppDefaultSetting.Intent_Mute_Status_Change))
 			{
 				RefreshScreen();
 			}
-			else if (intent.getAction().equals("com.iFound.IfoundChange")) {
+			else if (intent.getAction().equals(AppDefaultSetting.Intent_iFound_Ifound_Change)) {
 				RefreshScreen();
 
 			}
@@ -470,7 +470,7 @@ public class Activity_Main extends Activity {
 							public void run() {
 									if (tmpObject.DeviceStatus == Ifound.DeviceStatus_Normal)
 										{
-											Log.i("iFound BLE","Call ifound.");
+											Log.i(AppDefaultSetting.TAG,"Call ifound.");
 											// The status is set to 1 before CallIfound, so a
 											// redraw during the call already shows the call-off
 											// icon.

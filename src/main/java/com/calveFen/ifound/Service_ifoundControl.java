@@ -111,7 +111,7 @@ public class Service_ifoundControl extends Service {
 																				public void onServiceConnected(ComponentName componentName, IBinder service) {
 																					mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
 																					if (!mBluetoothLeService.initialize()) {
-																						Log.e("iFound BLE", "Unable to initialize BluetoothLeService");
+																						Log.e(AppDefaultSetting.TAG, "Unable to initialize BluetoothLeService");
 																					} else {
 																						mReceiver.SetBluetoothLeService(mBluetoothLeService);
 																					}
@@ -120,7 +120,7 @@ public class Service_ifoundControl extends Service {
 																				@Override
 																				public void onServiceDisconnected(ComponentName componentName) {
 																					mBluetoothLeService = null;
-																					Log.i("iFound BLE", "BluetoothLeService disconnected");
+																					Log.i(AppDefaultSetting.TAG, "BluetoothLeService disconnected");
 																				}
 																			};
 	LocationManager								locationManager				= null;
@@ -210,7 +210,7 @@ public class Service_ifoundControl extends Service {
 			dbUtility = new DBUtility(context);
 		ifounds = dbUtility.getDevices();
 
-		SendBroadcastCommand("com.iFound.IfoundChange");
+		SendBroadcastCommand(AppDefaultSetting.Intent_iFound_Ifound_Change);
 
 	}
 
@@ -237,9 +237,9 @@ public class Service_ifoundControl extends Service {
 
 		boolean f = bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		if (f) {
-			Log.d("iFound BLE", "BluetoothLeService - success");
+			Log.d(AppDefaultSetting.TAG, "BluetoothLeService - success");
 		} else {
-			Log.e("iFound BLE", "BluetoothLeService - failed");
+			Log.e(AppDefaultSetting.TAG, "BluetoothLeService - failed");
 		}
 	}
 
@@ -736,7 +736,7 @@ public class Service_ifoundControl extends Service {
 	}
 
 	public static void EnableMovingAlarm(Ifound ifound) {
-		Log.i("iFound BLE", "Enable moving alarm.");
+		Log.i(AppDefaultSetting.TAG, "Enable moving alarm.");
 		// MovingWarning is set to false here and set again from the ffa1 read that checkMoving
 		// triggers.
 		ifound.MovingWarning = false;
@@ -787,7 +787,7 @@ public class Service_ifoundControl extends Service {
 	}
 
 	public static void DisableMovingAlarm(Ifound ifound) {
-		Log.i("iFound BLE", "Disable moving alarm.");
+		Log.i(AppDefaultSetting.TAG, "Disable moving alarm.");
 		UUID uuid_service_acc;
 		UUID uuid_acc_enable;
 
@@ -819,7 +819,7 @@ public class Service_ifoundControl extends Service {
 		} catch (Exception e) {
 
 		}
-		SendBroadcastCommand("com.iFound.StatusChange");
+		SendBroadcastCommand(AppDefaultSetting.Intent_iFound_Status_Change);
 	}
 
 	private static void enableAcc1(String strAddress) {
@@ -923,7 +923,7 @@ public class Service_ifoundControl extends Service {
 		muteTimer.schedule(muteTimerTask, 60000, 60000);
 
 		isMuting = true;
-		SendBroadcastCommand("com.iFound.MuteStatusChange");
+		SendBroadcastCommand(AppDefaultSetting.Intent_Mute_Status_Change);
 	}
 
 	public static void stopMute() {
@@ -932,7 +932,7 @@ public class Service_ifoundControl extends Service {
 			muteTimer = null;
 		}
 		isMuting = false;
-		SendBroadcastCommand("com.iFound.MuteStatusChange");
+		SendBroadcastCommand(AppDefaultSetting.Intent_Mute_Status_Change);
 	}
 
 	private class MyLocationListener implements LocationListener {
@@ -941,13 +941,13 @@ public class Service_ifoundControl extends Service {
 		public void onLocationChanged(Location loc) {
 			myLoc = loc;
 
-			SendBroadcastCommand("com.iFound.GPSLocationChange");
+			SendBroadcastCommand(AppDefaultSetting.Intent_GPS_Location_Change);
 		}
 
 		@Override
 		public void onProviderDisabled(String provider) {
 			myLoc = null;
-			SendBroadcastCommand("com.iFound.GPSLocationChange");
+			SendBroadcastCommand(AppDefaultSetting.Intent_GPS_Location_Change);
 		}
 
 		@Override
@@ -1048,7 +1048,7 @@ public class Service_ifoundControl extends Service {
 	}
 
 	public static boolean ShowDialog(final Ifound ifound) {
-		SendBroadcastCommand("com.iFound.StatusChange");
+		SendBroadcastCommand(AppDefaultSetting.Intent_iFound_Status_Change);
 		String title = null, message = null;
 
 		switch (Utility.GetLanguage(context)) {
@@ -1134,8 +1134,8 @@ public class Service_ifoundControl extends Service {
 							StopAlert();
 							AlertHandler.removeCallbacks(PlayAlertRunnable);
 							AlertHandler.removeCallbacks(StopAlertRunnable);
-							SendBroadcastCommand("com.iFound.DialogDismiss");
-							SendBroadcastCommand("com.iFound.StatusChange");
+							SendBroadcastCommand(AppDefaultSetting.Intent_Dialog_Dismiss);
+							SendBroadcastCommand(AppDefaultSetting.Intent_iFound_Status_Change);
 
 						}
 					});
@@ -1372,7 +1372,7 @@ public class Service_ifoundControl extends Service {
 
 						} else {
 							mBluetoothLeService.closeDevice(ifound.Mac);
-							Log.i("iFound BLE", ifound.Mac + " Connect status : " + status);
+							Log.i(AppDefaultSetting.TAG, ifound.Mac + " Connect status : " + status);
 						}
 					} else if ("ti.android.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
 
@@ -1453,7 +1453,7 @@ public class Service_ifoundControl extends Service {
 										LastAlarmType = Ifound.NotificationStatus_Normal;
 										LastIfound = null;
 										m_alertDialog.dismiss();
-										SendBroadcastCommand("com.iFound.DialogDismiss");
+										SendBroadcastCommand(AppDefaultSetting.Intent_Dialog_Dismiss);
 										m_alertDialog = null;
 										AlertHandler.removeCallbacks(PlayAlertRunnable);
 										AlertHandler.removeCallbacks(StopAlertRunnable);
@@ -1522,8 +1522,8 @@ public class Service_ifoundControl extends Service {
 						// gives -70, not -71.
 						ifound.RSSI = avg / count;
 
-						Log.i("iFound BLE", "RSSI : " + ifound.RSSI);
-						Log.i("iFound BLE", "Range : " + ifound.Range);
+						Log.i(AppDefaultSetting.TAG, "RSSI : " + ifound.RSSI);
+						Log.i(AppDefaultSetting.TAG, "Range : " + ifound.Range);
 						// Range picks the RSSI threshold for the out-of-range alarm: 0 uses -70, 1
 						// uses -90, and 2 uses -120. With an average of -80, only Range 0 fires.
 						switch (ifound.Range) {
@@ -1677,13 +1677,13 @@ public class Service_ifoundControl extends Service {
 								ifound.MovingWarning = true;
 							else
 								ifound.MovingWarning = false;
-							SendBroadcastCommand("com.iFound.MovingChange");
+							SendBroadcastCommand(AppDefaultSetting.Intent_iFound_Moving_Change);
 						} else if (strUUID.equalsIgnoreCase("0000ffe1-0000-1000-8000-00805f9b34fb")) {
 							
 						}
 					}
 					// Every handled event ends with a StatusChange broadcast so the UI refreshes.
-					SendBroadcastCommand("com.iFound.StatusChange");
+					SendBroadcastCommand(AppDefaultSetting.Intent_iFound_Status_Change);
 
 				}
 			}
@@ -1726,7 +1726,7 @@ public class Service_ifoundControl extends Service {
 						for (BluetoothGattCharacteristic c : bGattService.getCharacteristics()) {
 							for (BluetoothGattCharacteristic c2 : c.getService().getCharacteristics()) {
 								if (c2.getUuid().equals(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"))) {
-									Log.i("iFound BLE", "Found major battery");
+									Log.i(AppDefaultSetting.TAG, "Found major battery");
 									if (ifound.Battery1Level < 0)
 										ifound.Battery1Level = 100;
 								}
@@ -1734,7 +1734,7 @@ public class Service_ifoundControl extends Service {
 
 									if (ifound.Battery2Level < 0)
 										ifound.Battery2Level = 100;
-									Log.i("iFound BLE", "Found second battery");
+									Log.i(AppDefaultSetting.TAG, "Found second battery");
 								}
 							}
 						}
