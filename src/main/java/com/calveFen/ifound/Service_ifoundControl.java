@@ -223,12 +223,12 @@ public class Service_ifoundControl extends Service {
 
 	private void startBluetoothLeService() {
 		IntentFilter mFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		mFilter.addAction("ti.android.ble.common.ACTION_GATT_CONNECTED");
-		mFilter.addAction("ti.android.ble.common.ACTION_GATT_DISCONNECTED");
-		mFilter.addAction("ti.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED");
-		mFilter.addAction("ti.android.ble.common.ACTION_DATA_NOTIFY");
-		mFilter.addAction("ti.android.ble.common.ACTION_GATT_RSSI");
-		mFilter.addAction("ti.android.ble.common.ACTION_DATA_READ");
+		mFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		mFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		mFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		mFilter.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
+		mFilter.addAction(BluetoothLeService.ACTION_GATT_RSSI);
+		mFilter.addAction(BluetoothLeService.ACTION_DATA_READ);
 		mFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		context.registerReceiver(mReceiver, mFilter);
 
@@ -1303,8 +1303,8 @@ public class Service_ifoundControl extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			String strUUID = intent.getStringExtra("ti.android.ble.common.EXTRA_UUID");
-			final String strAddress = intent.getStringExtra("ti.android.ble.common.EXTRA_ADDRESS");
+			String strUUID = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+			final String strAddress = intent.getStringExtra(BluetoothLeService.EXTRA_ADDRESS);
 			Log.i(TAG, strAddress + "[" + action + "]" + strUUID);
 			Ifound tmpIfound = null;
 
@@ -1332,11 +1332,11 @@ public class Service_ifoundControl extends Service {
 
 					final BluetoothGatt getBtGatt = mBluetoothLeService.getBtGatt(strAddress);
 
-					final int status = intent.getIntExtra("ti.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE);
+					final int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_FAILURE);
 					if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 						// adapter state changes only trigger the status broadcast below
 
-					} else if ("ti.android.ble.common.ACTION_GATT_CONNECTED".equals(action)) {
+					} else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
 						// Only these two status codes count as a usable connection. Any other
 						// status closes the device so the poll loop can retry.
@@ -1374,7 +1374,7 @@ public class Service_ifoundControl extends Service {
 							mBluetoothLeService.closeDevice(ifound.Mac);
 							Log.i(AppDefaultSetting.TAG, ifound.Mac + " Connect status : " + status);
 						}
-					} else if ("ti.android.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
+					} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 
 						// A status of 2 marks a disconnect the app asked for, so it becomes 0
 						// quietly. A status of 0 means it was already handled. Any other status is
@@ -1411,13 +1411,13 @@ public class Service_ifoundControl extends Service {
 							dbUtility.UpdateDevice(ifound);
 						}
 
-					} else if ("ti.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+					} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 						TurnWarningOn(ifound);
 
-					} else if ("ti.android.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
+					} else if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
 						if (strUUID.equalsIgnoreCase("0000ffe1-0000-1000-8000-00805f9b34fb")) {
 
-							final byte[] byData = intent.getByteArrayExtra("ti.android.ble.common.EXTRA_DATA");
+							final byte[] byData = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 							// On ffe1, the first byte selects the event. A value of 1 stops the
 							// tag beeping. A value of 2, or no data, is a remote call from the
 							// tag. A value of 3 acknowledges the link-loss setup written by
@@ -1501,9 +1501,9 @@ public class Service_ifoundControl extends Service {
 							}
 
 						}
-					} else if ("ti.android.ble.common.ACTION_GATT_RSSI".equals(action)) {
+					} else if (BluetoothLeService.ACTION_GATT_RSSI.equals(action)) {
 
-						int nRssi = intent.getIntExtra("ti.android.ble.common.EXTRA_RSSI", 0);
+						int nRssi = intent.getIntExtra(BluetoothLeService.EXTRA_RSSI, 0);
 						ifound.RSSIs.add(nRssi);
 
 						// This keeps a sliding window of five RSSI samples. The list is reset to
@@ -1635,8 +1635,8 @@ public class Service_ifoundControl extends Service {
 
 							break;
 						}
-					} else if ("ti.android.ble.common.ACTION_DATA_READ".equals(action)) {
-						byte[] extra = intent.getByteArrayExtra("ti.android.ble.common.EXTRA_DATA");
+					} else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
+						byte[] extra = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 						if (strUUID.equalsIgnoreCase("00002a19-0000-1000-8000-00805f9b34fb")) {
 							if (extra != null) {
 								// The first byte of the standard Battery Level characteristic is a
@@ -1653,7 +1653,7 @@ public class Service_ifoundControl extends Service {
 							UpdateDevice(ifound);
 						} else if (strUUID.equalsIgnoreCase("00002a06-0000-1000-8000-00805f9b34fb")) {
 							Log.i("Beep", "Get Beep Status");
-							byte[] by = intent.getByteArrayExtra("ti.android.ble.common.EXTRA_DATA");
+							byte[] by = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 							if (by != null) {
 								// The tag is beeping when the alert level reads 2.
 								ifound.isBeeping = (by[0] == 2);
