@@ -784,8 +784,6 @@ public class Activity_Main extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean tmp = false;
-
 		// In edit mode, Back leaves editing and clears every selection instead of closing the
 		// activity. Returning false still reports the key as unhandled.
 		if (keyCode == KeyEvent.KEYCODE_BACK && isEditing) {
@@ -797,11 +795,10 @@ public class Activity_Main extends Activity {
 
 			RefreshScreen();
 	
-			return tmp;
+			return false;
 		}
 
-		tmp = super.onKeyDown(keyCode, event);
-		return tmp;
+		return super.onKeyDown(keyCode, event);
 	}
 
    

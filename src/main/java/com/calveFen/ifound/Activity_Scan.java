@@ -355,7 +355,7 @@ public class Activity_Scan extends Activity {
 			// The range from -220 to -60 is split into 5 steps of 32: levels 0 to 4 cover
 			// -220..-188, -188..-156, -156..-124, -124..-92 and -92..-60. A shared edge goes to
 			// the lower level.
-			int nMax = 1 * -60;
+			int nMax = -60;
 			int nMin = -220;
 			int nSpace = ((nMax - nMin) / 5);
 			int nRssiLevel = 0;

@@ -211,7 +211,7 @@ public class Activity_SettingDevice extends Activity {
  				// DisconnectDevice throws, AutoConnect is left unchanged.
  				m_tbConnect.setChecked(!ifound.AutoConnect);
  				if(ifound.AutoConnect)
- 					ifound.AutoConnect = !ifound.AutoConnect?true:false;
+ 					ifound.AutoConnect = !ifound.AutoConnect;
 
  				try{
  					Service_ifoundControl.DisconnectDevice(ifound);
@@ -680,7 +680,6 @@ public class Activity_SettingDevice extends Activity {
         }
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {   
-        	boolean a=false;
     		// Back is handled like the Back button: background save, RESULT_OK, then finish. It
     		// returns false even though the key was consumed.
     		if (keyCode == KeyEvent.KEYCODE_BACK){
@@ -695,8 +694,8 @@ public class Activity_SettingDevice extends Activity {
     			finish();
     		}
             else{
-            	a=super.onKeyDown(keyCode, event);
+            	return super.onKeyDown(keyCode, event);
             }
-            return a;
+            return false;
         }
 }

@@ -77,8 +77,8 @@ public class DBUtility extends SQLiteOpenHelper {
 
 
 
-                   tmpObject.AutoConnect = (cursor.getInt(4) == 1 ? true : false);
-                   tmpObject.MovingWarning = (cursor.getInt(5) == 1 ? true : false);
+                   tmpObject.AutoConnect = cursor.getInt(4) == 1;
+                   tmpObject.MovingWarning = cursor.getInt(5) == 1;
 
                    tmpObject.Range = cursor.getInt(6);
                    tmpObject.Latitude = cursor.getDouble(7);
@@ -92,12 +92,11 @@ public class DBUtility extends SQLiteOpenHelper {
 
                    f.add(tmpObject);
 
-                   MoveNext =cursor.moveToNext()? true: false;
+                   MoveNext =cursor.moveToNext();
                }
             }
 
             cursor.close();
-            cursor = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -125,7 +124,6 @@ public class DBUtility extends SQLiteOpenHelper {
             ifound.Icon.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] b = baos.toByteArray();
             cv.put("pic", b);
-            b = null;
         }
 
         cv.put("autoconnect", ifound.AutoConnect ? 1 : 0);

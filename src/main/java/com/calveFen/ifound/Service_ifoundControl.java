@@ -1088,7 +1088,7 @@ public class Service_ifoundControl extends Service {
 
 		// An unknown NotificationStatus leaves message null, so nothing is shown and the method
 		// reports false.
-		if (message == null || "".endsWith(message))
+		if (message == null || message.isEmpty())
 			return false;
 
 		ShowNotification(ifound, message);
@@ -1422,7 +1422,7 @@ public class Service_ifoundControl extends Service {
 							// tag beeping. A value of 2, or no data, is a remote call from the
 							// tag. A value of 3 acknowledges the link-loss setup written by
 							// send1803.
-							if (byData != null && byData[0] == (byte) 0x01) {
+							if (byData != null && byData[0] == 0x01) {
 
 								ifound.DeviceStatus = Ifound.DeviceStatus_Normal;
 								new Thread(new Runnable() {
@@ -1439,7 +1439,7 @@ public class Service_ifoundControl extends Service {
 									}
 								}).start();
 
-							} else if (byData == null || byData[0] == (byte) 0x02) {
+							} else if (byData == null || byData[0] == 0x02) {
 
 								// Remote calls are ignored unless the device is marked connected.
 								if (ifound.ConnectStatus != Ifound.ConnectStatus_Connected)
@@ -1469,7 +1469,7 @@ public class Service_ifoundControl extends Service {
 
 								}
 
-							} else if (byData[0] == (byte) 0x03) {
+							} else if (byData[0] == 0x03) {
 								// isffe1 stops the send1803 retry loop, and isAlertOK lets the
 								// polling loop read RSSI instead of re-running TurnWarningOn.
 								ifound.isAlertOK = true;
