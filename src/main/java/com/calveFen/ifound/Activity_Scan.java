@@ -215,7 +215,7 @@ public class Activity_Scan extends Activity {
 	}
 
 	private ProgressDialog m_progressDialog = null;
-	private ProgressDialog m_progressDialog2 = null;
+	private ProgressDialog m_addProgressDialog = null;
 
 	/**
 	 * Passing false closes the dialog if one is open and is safe to repeat; errors from cancel are
@@ -236,17 +236,17 @@ public class Activity_Scan extends Activity {
 		}
 	}
 
-	void ShowProgress2(boolean bShow) {
+	void ShowAddProgress(boolean bShow) {
 		if (bShow) {
-			m_progressDialog2 = ProgressDialog.show(Activity_Scan.this, null, Waiting, true);
+			m_addProgressDialog = ProgressDialog.show(Activity_Scan.this, null, Waiting, true);
 		} else {
-			if (m_progressDialog2 != null) {
+			if (m_addProgressDialog != null) {
 				try {
-					m_progressDialog2.cancel();
+					m_addProgressDialog.cancel();
 				} catch (Exception e) {
 
 				}
-				m_progressDialog2 = null;
+				m_addProgressDialog = null;
 			}
 		}
 	}
@@ -257,7 +257,7 @@ public class Activity_Scan extends Activity {
 		if (iAdd) {
 
 			Service_ifoundControl.isWorking = true;
-			ShowProgress2(true);
+			ShowAddProgress(true);
 
 			// After 10 s, ConnectStatus 1 counts as connected and closes the screen; anything else
 			// removes the device and tells the user it is not pairing.
@@ -265,7 +265,7 @@ public class Activity_Scan extends Activity {
 				public void run() {
 					if (ifound.ConnectStatus == Ifound.ConnectStatus_Connected) {
 						Activity_Scan.this.finish();
-						ShowProgress2(false);
+						ShowAddProgress(false);
 					} else {
 						ifound.isSelected = true;
 						Service_ifoundControl.RemoveDevice();
@@ -289,7 +289,7 @@ public class Activity_Scan extends Activity {
 							}
 						});
 						AlertDialog alertDialog = builder.create();
-						ShowProgress2(false);
+						ShowAddProgress(false);
 						alertDialog.show();
 					}
 				}

@@ -196,7 +196,7 @@ public class Activity_SettingDevice extends Activity {
          // A zero latitude or longitude is treated as "no stored position", so the map is not
          // shown.
          if(ifound.Latitude != 0 && ifound.Longitude != 0)
-        	 ShowMap2(ifound.Latitude,ifound.Longitude);
+        	 ShowMapAt(ifound.Latitude,ifound.Longitude);
          m_tbConnect.setOnClickListener(new View.OnClickListener() {
  			
  			@Override
@@ -614,7 +614,7 @@ public class Activity_SettingDevice extends Activity {
          * Same as ShowMap, but at a given coordinate and with no connection check. It is used for
          * the device's stored position.
          */
-        private void ShowMap2(double lat,double llong)
+        private void ShowMapAt(double lat,double llong)
         { 
         	if(map!=null){
         		LatLng llLocation = new LatLng(lat, llong);

@@ -740,7 +740,7 @@ public class Service_ifoundControl extends Service {
 		// MovingWarning is set to false here and set again from the ffa1 read that checkMoving
 		// triggers.
 		ifound.MovingWarning = false;
-		enableAcc2(ifound.Mac);
+		enableAccelerometer(ifound.Mac);
 		checkMoving(ifound);
 
 	}
@@ -822,7 +822,7 @@ public class Service_ifoundControl extends Service {
 		SendBroadcastCommand(AppDefaultSetting.Intent_iFound_Status_Change);
 	}
 
-	private static void enableAcc1(String strAddress) {
+	private static void enableAccNotifications(String strAddress) {
 		UUID uuid_service_acc;
 
 		UUID uuid_acc_x;
@@ -867,7 +867,7 @@ public class Service_ifoundControl extends Service {
 		}
 	}
 
-	private static void enableAcc2(String strAddress) {
+	private static void enableAccelerometer(String strAddress) {
 		UUID uuid_service_acc;
 		UUID uuid_acc_enable;
 
@@ -1711,7 +1711,7 @@ public class Service_ifoundControl extends Service {
 				ifound.Latitude = 0;
 				enablePushButton(ifound);
 				EnableDisconnectAlarm(ifound);
-				enableAcc1(ifound.Mac);
+				enableAccNotifications(ifound.Mac);
 
 				if (ifound.MovingWarning) {
 
